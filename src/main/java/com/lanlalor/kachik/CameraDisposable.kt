@@ -1,0 +1,11 @@
+package com.lanlalor.kachik
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Closes each camera of the pair when the effect is disposed. */
+private class CameraDisposable(private val pair: List<CameraEngine>?) : DisposableEffectResult {
+    override fun dispose() {
+        // A null pair leaves nothing to close.
+        pair?.forEach { it.close() }
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanlalor.kachik
+
+import androidx.compose.runtime.MutableState
+
+private class SetWordsAction(
+    private val words: String,
+    private val layoutState: MutableState<ShareLayout>
+) : () -> Unit {
+    override fun invoke() {
+        // copy() keeps the other fields as they are when invoked.
+        layoutState.value = layoutState.value.copy(words = words)
+    }
+}
