@@ -158,7 +158,7 @@ fun Recipe.withoutComponent(tool: String): Recipe = when (tool) {
     "Adjust" -> copy(tuning = Tuning())
     "Texture" -> copy(texture = Texture.preset("Off"))
     "Year" -> copy(era = 2026)
-    "Character" -> copy(camera = camera.copy(style = "off"))
+    "Character" -> copy(camera = camera.copy(character = "off"))
     "Misclick" -> copy(misclick = misclick.copy(enabled = false))
     else -> this
 }
@@ -189,7 +189,7 @@ fun EffectsOverview(m: AppModel, close: () -> Unit) {
         confirmButton = {
             DialogTextButton(
                 onClick = closeAll,
-                text = {
+                content = {
                     Text("Close")
                 },
             )
