@@ -74,8 +74,13 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     private var sparkBefore: EditorValue? = null
     val sparkUndoAvailable = MutableStateFlow(false)
 
+    /** What the preview follows; recording is read from the engine whenever one of the others changes. */
+    data class ScreenState(val screen: String, val recipe: Recipe, val draft: Recipe, val compare: String, val recording: Boolean)
+    private fun screenState(screen: String, recipe: Recipe, draft: Recipe, compare: String) =
+        ScreenState(screen, recipe, draft, compare, engine.state.value.recording)
+
     init {
-        engine.setRecipe(recipe.value)
+        engine.recipe = recipe.value
         // UNDISPATCHED subscribes before init goes on, and drop(1) skips the value replayed on
         // subscription, so only later draft edits reset the comparison.
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -85,21 +90,20 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         }
 
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            // && binds tighter than ||, so settings always previews the committed recipe. The
-            // collection screen does so only when it has a frame; otherwise it falls through to
-            // the later cases.
+            // Settings always previews the committed recipe. A recipe carries no frame, so no
+            // other screen does; they fall through to the later cases.
             combine(screen, recipe, draft, compare, ::screenState).distinctUntilChanged().collect {
-                if (it.recording) engine.setRecipe(it.recipe)
-                else engine.preview(when {
-                    it.screen == "settings" || it.screen == "collection" && it.recipe.frameMode != "none" -> it.recipe
-                    it.compare == "Original" -> it.draft.copy(frameMode = "none")
+                if (it.recording) engine.recipe = it.recipe
+                else engine.recipe = (when {
+                    it.screen == "settings" -> it.recipe
+                    it.compare == "Original" -> it.draft
                     it.screen == "editor" -> it.draft
                     else -> it.recipe
                 })
             }
         }
 
-        engine.setOnVideo { result ->
+        engine.onVideo = { result ->
             result.onSuccess {
                 videoFile = it
                 current.value = null
@@ -181,8 +185,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         sparkDraft = true
         sparkBefore = EditorValue(recipe.value, crop.value)
         draft.value = draft.value.copy(
-            year = spark.year,
-            palette = spark.palette)
+            era = spark.year,
+            lookID = spark.palette)
     }
 
     fun checkSparkUndo() {
@@ -246,7 +250,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         sparkDraft = false
         recipe.value = nextRecipe
         crop.value = nextCrop
-        engine.setRecipe(nextRecipe)
+        engine.recipe = nextRecipe
         repo.prefs.edit().putString("recipe", Codec.json.encodeToString(nextRecipe)).apply()
         screen.value = destination ?: editorFrom
     }
@@ -255,7 +259,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         tracking = false; history.clear(); sparkDraft = false
         historyVersion.value += 1
         draft.value = recipe.value; draftCrop.value = crop.value; compare.value = "Your style"
-        engine.setRecipe(recipe.value); screen.value = editorFrom
+        engine.recipe = recipe.value; screen.value = editorFrom
     }
 
     fun capture(burst: Boolean = false) {
@@ -284,13 +288,17 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     private fun accept(bitmap: Bitmap, data: ByteArray?, raw: java.io.File?) = task { acceptWork(bitmap, data, raw) }
 
-    private suspend fun acceptWork(bitmap: Bitmap, data: ByteArray?, raw: java.io.File?) {
+    suspend fun acceptWork(bitmap: Bitmap, data: ByteArray?, raw: java.io.File?) {
         tracking = false; history.clear(); historyVersion.value += 1
         sourceExtension = "jpg"; capturedAt = System.currentTimeMillis()
         master.value = bitmap; bytes = data; rawFile = raw
         styled.value = withContext(Dispatchers.Default) { styleBitmap(bitmap, recipe.value, crop.value) }
         current.value = null; saved = false; screen.value = "review"
     }
+    /** Styles a source with a recipe and crop; the body is RenderAppliedBitmap. */
+    suspend fun styleBitmap(source: Bitmap, recipe: Recipe, crop: Crop) = RenderAppliedBitmap(source, recipe, crop)()
+    /** The engine's best burst frame styled with [recipe] and the committed crop, or null while no frame is kept yet. */
+    suspend fun captureBurst(recipe: Recipe): Bitmap? = bestBurstSnapshot(this)?.let { styleBitmap(it, recipe, crop.value) }
     fun imported(bitmap: Bitmap) = accept(bitmap, null, null)
 
     fun keep() = task {
@@ -345,10 +353,10 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         sourceExtension = shot.sourceExtension
         capturedAt = shot.date
         // Only jpg originals are loaded as bytes; other formats leave bytes null.
-        bytes = withContext(Dispatchers.IO) { if (shot.sourceExtension == "jpg") repo.originalBytes(shot) else null }
-        rawFile = if (shot.raw) withContext(Dispatchers.IO) { repo.rawFile(shot) } else null
-        master.value = withContext(Dispatchers.IO) { repo.master(shot) }
-        styled.value = withContext(Dispatchers.IO) { repo.styled(shot) }
+        bytes = withContext(Dispatchers.IO) { if (shot.sourceExtension == "jpg") ReadOriginalBytes(this@AppModel, shot)() else null }
+        rawFile = if (shot.raw) withContext(Dispatchers.IO) { CopyRawToCache(this@AppModel, shot)() } else null
+        master.value = withContext(Dispatchers.IO) { DecodeOriginalBitmap(this@AppModel, shot)() }
+        styled.value = withContext(Dispatchers.IO) { DecodeRenderedBitmap(this@AppModel, shot)() }
         screen.value = "review"
     }
     fun settings(from: String) { previous = from; screen.value = "settings" }

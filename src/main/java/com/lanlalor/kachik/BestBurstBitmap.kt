@@ -6,5 +6,5 @@ class BestBurstBitmap(private val model: AppModel) {
     /**
      * Asks the engine on every call; nothing is cached in this class.
      */
-    suspend operator fun invoke(): Bitmap = model.engine.bestBurst()
+    suspend operator fun invoke(): Bitmap? = model.engine.bestBurst()
 }

@@ -49,7 +49,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class CameraEngine(
+class CameraEngine(
     private val context: Context,
     private val requestedId: String? = null
 ) {

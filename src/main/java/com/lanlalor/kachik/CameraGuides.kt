@@ -1,11 +1,15 @@
 package com.lanlalor.kachik
 
+import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.net.Uri
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,12 +30,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -42,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 import kotlin.math.abs
 
 @Composable fun HorizonGuide(modifier: Modifier = Modifier) {
@@ -101,7 +109,7 @@ import kotlin.math.abs
     }
     val paletteId = suggested
     val palette = Catalogue.palettes.firstOrNull { it.id == paletteId }
-    if (palette != null) TextButton({ m.edit(); m.draft.value = m.draft.value.copy(paletteId = palette.id) }, Modifier.fillMaxHeight()) { Text("Try ${palette.name} in this light ›", color = muted, fontSize = 14.sp) }
+    if (palette != null) TextButton({ m.edit(); m.draft.value = m.draft.value.copy(lookID = palette.id) }, Modifier.fillMaxHeight()) { Text("Try ${palette.name} in this light ›", color = muted, fontSize = 14.sp) }
     else Text("Tap Your style to make it yours", color = muted, fontSize = 14.sp)
 }
 
@@ -111,6 +119,11 @@ import kotlin.math.abs
         var showSparks by remember { mutableStateOf(m.repo.prefs.getBoolean("sparks", true)) }
         if (!showSparks) Action("Show Sparks below the camera") { m.repo.prefs.edit().putBoolean("sparks", true).apply(); showSparks = true; m.message.value = "Sparks will appear with the compact preview." }
         Note("Offline ready · 6 prompt themes")
+        // With "Daily reference photographs" on, Sparks.daily gives today's reference and its image is read from the
+        // cache; with none (no request possible and no cache under a week old) nothing is shown.
+        if (m.repo.prefs.getBoolean("onlineSparks", false)) { val context = LocalContext.current
+            val daily by produceState<Pair<Reference, ImageBitmap?>?>(null) { value = Sparks.daily(context)?.let { it to withContext(Dispatchers.IO) { BitmapFactory.decodeFile(File(context.cacheDir, "spark-reference.jpg").path)?.asImageBitmap() } } }
+            daily?.let { (ref, image) -> Surface(shape = RoundedCornerShape(18.dp), color = panel) { Column(Modifier.padding(16.dp)) { if (image != null) Image(image, ref.title, Modifier.fillMaxWidth()); Text("Daily reference", color = acid); Text(ref.title, fontSize = 20.sp); Note("${ref.artist} · ${ref.licence}"); Action("Source page ↗") { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ref.source))) } } } } }
         Sparks.prompts.forEach { Surface(shape = RoundedCornerShape(18.dp), color = panel) { Column(Modifier.padding(16.dp)) { Text(it.theme, color = acid); Text(it.title, fontSize = 20.sp); Note(Sparks.hint(it.theme)); Action("Try on camera", primary = true) { m.trySpark(it) } } } }
         // A failure with no message sets the message to null.
         if (m.repo.prefs.getBoolean("ai", false)) { val scope = rememberCoroutineScope(); Action("Suggest a camera exercise") { scope.launch { runCatching { m.ai.coach(m.recipe.value) }.onSuccess { m.message.value = it }.onFailure { m.message.value = it.message } } } }

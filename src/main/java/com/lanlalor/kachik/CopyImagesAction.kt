@@ -6,17 +6,17 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import java.io.File
+
+/** Copies the files the sharing screen built to the clipboard, as one clip. */
+suspend fun copyImages(context: Context, m: AppModel, files: List<File>) = CopyImagesAction(context, m, files).copy()
 
 private class CopyImagesAction(
     private val context: Context,
     private val model: AppModel,
-    private val video: Boolean,
-    private val selected: State<List<Shot>>,
-    private val layoutState: MutableState<ShareLayout>,
-    private val wordsState: MutableState<String>
+    private val fs: List<File>
 ) {
     suspend fun copy() {
-        val fs = files(video, model, selected, layoutState, wordsState)
         val uris = fs.map { model.repo.shareUri(it) }
         // first() throws on an empty list, so at least one file must be produced.
         val clip = ClipData.newUri(context.contentResolver, "Kachik photo", uris.first())

@@ -1,6 +1,11 @@
 package com.lanlalor.kachik
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/** The caption for the sharing screen, which shows its own busy state. */
+suspend fun suggestCaption(m: AppModel, mood: String): String =
+    mutableStateOf("").also { GenerateCaption(m, mutableStateOf(false), mutableStateOf(mood), it).generate() }.value
 
 private class GenerateCaption(
     private val model: AppModel,

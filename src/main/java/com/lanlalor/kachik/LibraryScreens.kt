@@ -37,6 +37,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -56,6 +57,8 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeWriter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 
 @Composable
@@ -72,7 +75,7 @@ fun RollScreen(m:AppModel){
    // The number on a tile is its position in the selection list plus one. That order is what
    // Share, Batch style and Build card receive. A tap in select mode toggles the shot, and a long
    // press always appends it and turns select mode on.
-   LazyVerticalGrid(GridCells.Adaptive(115.dp),Modifier.fillMaxSize(),verticalArrangement=Arrangement.spacedBy(8.dp),horizontalArrangement=Arrangement.spacedBy(8.dp)){items(shots,key={it.id}){s->val idx=selected.indexOf(s);Surface(Modifier.aspectRatio(1f).combinedClickable(onClick={if(selectMode)m.selected.value=if(idx>=0)selected-s else selected+s},onLongClick={selectMode=true;m.selected.value=selected+s}),RoundedCornerShape(14.dp),panel2){Box{Image(s.uri.toUri().toBitmap(500,500),s.label,Modifier.fillMaxSize());if(!selectMode)Box(Modifier.align(Alignment.TopEnd).padding(4.dp),contentAlignment=Alignment.Center){IconButton({delete=s}){Icon(Icons.Outlined.Close,null,Modifier.size(18.dp),cream)}};if(selectMode)Text(if(idx>=0)"${idx+1}" else "○",modifier=Modifier.padding(8.dp),fontWeight=FontWeight.Bold,color=if(idx>=0) ink else cream)}}}}}
+   LazyVerticalGrid(GridCells.Adaptive(115.dp),Modifier.fillMaxSize(),verticalArrangement=Arrangement.spacedBy(8.dp),horizontalArrangement=Arrangement.spacedBy(8.dp)){items(shots,key={it.id}){s->val idx=selected.indexOf(s);val tile by produceState<Bitmap?>(null,s){value=withContext(Dispatchers.IO){runCatching{m.repo.bitmap(m.repo.rendered(s),500)}.getOrNull()}};Surface(Modifier.aspectRatio(1f).combinedClickable(onClick={if(selectMode)m.selected.value=if(idx>=0)selected-s else selected+s else m.openShot(s)},onLongClick={selectMode=true;m.selected.value=selected+s}),RoundedCornerShape(14.dp),panel2){Box{tile?.let{Image(it.asImageBitmap(),s.recipe.name,Modifier.fillMaxSize())};if(!selectMode)Box(Modifier.align(Alignment.TopEnd).padding(4.dp),contentAlignment=Alignment.Center){IconButton({delete=s}){Icon(Icons.Outlined.Close,null,Modifier.size(18.dp),cream)}};if(selectMode)Text(if(idx>=0)"${idx+1}" else "○",modifier=Modifier.padding(8.dp),fontWeight=FontWeight.Bold,color=if(idx>=0) ink else cream)}}}}}
   // Build card stays disabled above four selected shots.
   if(selectMode&&selected.isNotEmpty()){Note("${selected.size} selected, in this order");FlowRow(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalArrangement=Arrangement.spacedBy(8.dp)){Action("Share"){m.share("roll")};Action("Batch style"){batch=true};Action("Build card",enabled=selected.size<=4){pack=true}}}}
  // The roll entry is removed only after Remove is confirmed. Files saved or shared elsewhere are
@@ -84,7 +87,7 @@ fun RollScreen(m:AppModel){
 @Composable
 fun RecipesScreen(m:AppModel){
  val recipes by m.repo.recipes.collectAsStateWithLifecycle();val context=LocalContext.current
- var qr by remember{mutableStateOf<Bitmap?>(null)};var qrName by remember{mutableStateOf("")};var imported by remember{mutableStateOf<Recipe?>(null)};var delete by remember{mutableStateOf<Recipe?>(null)}
+ var qr by remember{mutableStateOf<Bitmap?>(null)};var qrName by remember{mutableStateOf("")};val importedState=remember{mutableStateOf<Recipe?>(null)};var imported by importedState;val deleteState=remember{mutableStateOf<Recipe?>(null)};var delete by deleteState
  // Accepts either a kachik:// link or a raw recipe file text.
  fun accept(text:String){imported=if(text.startsWith("kachik://"))Codec.decodeLink(text) else Codec.decode(text)}
  // The whole file is read as text and passed to accept, which picks link or file decoding by its
@@ -111,11 +114,11 @@ fun RecipesScreen(m:AppModel){
    // payload is about 1867 characters plus the link prefix. The URL-safe alphabet with no padding
    // keeps '+', '/' and '=' out of the link. The matrix is read as [x,y], and filling the 600x600
    // bitmap takes 360,000 setPixel calls on the click thread.
-   FlowRow(horizontalArrangement=Arrangement.spacedBy(8.dp)){TextButton({val b=Codec.json.encodeToString(r).toByteArray();if(b.size>1400)m.message.value="This recipe is too large for a QR. Share its recipe file." else{val link="kachik://recipe/v1?data="+Base64.encodeToString(b,Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING);qrName=r.name;val matrix=QRCodeWriter().encode(link,BarcodeFormat.QR_CODE,600,600);val bitmap=Bitmap.createBitmap(600,600,Bitmap.Config.ARGB_8888);for(y in 0 until 600)for(x in 0 until 600)bitmap.setPixel(x,y,if(matrix[x,y])Color.BLACK else Color.WHITE);qr=bitmap}}){Text("QR")};TextButton({m.task{m.files.share(r,Kachik.share(context,r.filename,".kachik",Codec.json.encodeToString(r).encodeToByteArray()),r.name,"Kachik recipe file")}}){Text("Share")};TextButton({delete=r}){Text("Delete")}}
+   FlowRow(horizontalArrangement=Arrangement.spacedBy(8.dp)){TextButton({val b=Codec.json.encodeToString(r).toByteArray();if(b.size>1400)m.message.value="This recipe is too large for a QR. Share its recipe file." else{val link="kachik://recipe/v1?data="+Base64.encodeToString(b,Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING);qrName=r.name;val matrix=QRCodeWriter().encode(link,BarcodeFormat.QR_CODE,600,600);val bitmap=Bitmap.createBitmap(600,600,Bitmap.Config.ARGB_8888);for(y in 0 until 600)for(x in 0 until 600)bitmap.setPixel(x,y,if(matrix[x,y])Color.BLACK else Color.WHITE);qr=bitmap}}){Text("QR")};TextButton({m.task{shareRecipe(m,context,r)}}){Text("Share")};TextButton({delete=r}){Text("Delete")}}
   }}}}}}
- qr?.let{b->KachikDialog({qr=null},{DialogTextButton({m.task{m.files.saveQr(Kachik.share(context,"kachik-recipe-qr.png",".png",ImagePacker.clip(b,"KACHIK_QR").encodeToByteArray()))}}){Text("Save QR to Photos")}},{Text("Make QR")},{Column{Text(qrName);Image(b.asImageBitmap(),"Recipe QR code",Modifier.fillMaxWidth().aspectRatio(1f))}},{DialogTextButton({qr=null}){Text("Close")}})}
- // The imported recipe is merged against the current draft, and the result becomes the new draft.
- // compare is set to the imported name so the editor opens on it without changing the photo.
- imported?.let{r->KachikDialog({imported=null},{DialogTextButton({m.task{val p=m.repo.upsertRecipe(r,m.draft.value);m.draft.value=p;m.compare.value=r.name;m.screen.value="editor";imported=null}}){Text("Use this style")}},{Text(r.name)},{Text("${r.summary()}\n\nPreview and choose Use this style to apply it. Importing never changes your photo automatically.")},{DialogTextButton({imported=null}){Text("Not now")}})}
- delete?.let{r->KachikDialog({delete=null},{DialogTextButton({m.task{m.repo.delete(r);m.message.value="${r.name} was deleted. Shared files remain where you sent them.";delete=null}}){Text("Delete")}},{Text("Delete ${r.name}?")},dismissButton={DialogTextButton({delete=null}){Text("Cancel")}})}
+ qr?.let{b->KachikDialog({qr=null},{DialogTextButton({m.task{shareSignatureQr(m,context,b)}}){Text("Save QR to Photos")}},{Text("Make QR")},{Column{Text(qrName);Image(b.asImageBitmap(),"Recipe QR code",Modifier.fillMaxWidth().aspectRatio(1f))}},{DialogTextButton({qr=null}){Text("Close")}})}
+ // The imported recipe is saved to your recipes and becomes the new draft, and the editor opens on
+ // it without changing the photo.
+ imported?.let{r->KachikDialog({imported=null},{DialogTextButton({m.task{importRecipe(m,r,importedState)}}){Text("Use this style")}},{Text(r.name)},{Text("${r.summary()}\n\nPreview and choose Use this style to apply it. Importing never changes your photo automatically.")},{DialogTextButton({imported=null}){Text("Not now")}})}
+ delete?.let{r->KachikDialog({delete=null},{DialogTextButton({m.task{confirmDeleteRecipe(m,r,deleteState);m.message.value="${r.name} was deleted. Shared files remain where you sent them."}}){Text("Delete")}},{Text("Delete ${r.name}?")},dismissButton={DialogTextButton({delete=null}){Text("Cancel")}})}
 }

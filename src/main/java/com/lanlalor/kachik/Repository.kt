@@ -191,7 +191,7 @@ class Repository(val context: Context) {
     ): Shot {
         val shot = Shot(
             id = UUID.randomUUID().toString(),
-            capturedAt = capturedAt,
+            date = capturedAt,
             recipe = recipe,
             crop = crop,
             raw = rawFile != null,
@@ -253,7 +253,7 @@ class Repository(val context: Context) {
             } finally { release() }
         }
         val shot = Shot(UUID.randomUUID().toString(), System.currentTimeMillis(), recipe,
-            Crop(9f / 16f), video = true, durationMillis = duration)
+            Crop(9f / 16f), video = true, duration = duration)
         file.copyTo(original(shot))
         MediaMetadataRetriever().run {
             try {

@@ -8,8 +8,8 @@ internal class ResetCompare(
     private val recipeState: State<Recipe>,
 ) : () -> Unit {
     override fun invoke() {
-        // Resets the comparison label and keeps the current recipe except for the misclick index.
+        // Resets the comparison label and keeps the current recipe except for the misclick pattern.
         model.compare.value = "Your style"
-        model.draft.value = recipeState.value.copy(misclick = recipeState.value.misclick.copy(index = index))
+        model.draft.value = recipeState.value.copy(misclick = recipeState.value.misclick.copy(pattern = index))
     }
 }

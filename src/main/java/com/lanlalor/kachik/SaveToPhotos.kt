@@ -12,9 +12,9 @@ suspend fun saveToPhotos(m: AppModel, styled: State<Bitmap?>) {
         // timestamp default to on when unset.
         m.repo.composePhoto(styled.value!!,
             ShareLayout(
-                ratio = "Photo", quality = "Full size",
+                name = "Photo", type = "Photo", quality = "Full size",
                 watermark = m.repo.prefs.getBoolean("watermark", true),
-                timestamp = m.repo.prefs.getBoolean("stamp", true),
+                stamp = m.repo.prefs.getBoolean("stamp", true),
             ), "", m.capturedAt)
     }
     withContext(Dispatchers.IO) {

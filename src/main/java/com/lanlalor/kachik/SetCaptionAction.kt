@@ -8,6 +8,6 @@ private class SetCaptionAction(
 ) : () -> Unit {
     override fun invoke() {
         // copy() keeps the other fields as they are when invoked.
-        layoutState.value = layoutState.value.copy(caption = caption)
+        layoutState.value = layoutState.value.copy(words = caption)
     }
 }

@@ -8,6 +8,6 @@ private class SetTitleAction(
 ) : () -> Unit {
     override fun invoke() {
         // copy() keeps the other fields as they are when invoked.
-        layoutState.value = layoutState.value.copy(title = title)
+        layoutState.value = layoutState.value.copy(name = title)
     }
 }

@@ -16,3 +16,8 @@ data class ShareLayout(
     val paperColour: Boolean = true,
     val words: String = "",
 )
+
+/** Saves [layout] under [name] with [words]; a layout of the same name is replaced. */
+fun saveLayout(m: AppModel, layout: ShareLayout, name: String, words: String) = m.repo.saveLayout(layout.copy(name = name, words = words))
+
+fun deleteLayout(m: AppModel, layout: ShareLayout) = m.repo.deleteLayout(layout)

@@ -108,7 +108,7 @@ fun DumpDialog(m: AppModel, close: () -> Unit) {
         delay(100)
         value = withContext(Dispatchers.IO) { renderDumpPreview(m, selected, layout, format, words, watermark) }
     }
-    KachikDialog(close, confirm = { DialogTextButton({ close(); m.task { dumpTask(m, context, selected, layout, format, words, watermark) } }) { Text("Save") } }, title = { Text("Photo card") }, body = {
+    KachikDialog(close, confirmButton = { DialogTextButton({ close(); m.task { dumpTask(m, context, selected, layout, format, words, watermark) } }) { Text("Save") } }, title = { Text("Photo card") }, text = {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             preview?.let { Image(it.asImageBitmap(), "Photo card export preview", Modifier.fillMaxWidth().heightIn(max = 240.dp), contentScale = ContentScale.Fit) }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(listOf("Grid", "Stack", "Swatch")) { Choice(it, layout == it) { layout = it } } }
@@ -118,7 +118,7 @@ fun DumpDialog(m: AppModel, close: () -> Unit) {
             Toggle("Kachik watermark", watermark) { watermark = it }
             Note("One image from up to four photos, in selection order.")
         }
-    }, tertiary = { DialogTextButton(close) { Text("Cancel") } })
+    }, dismissButton = { DialogTextButton(close) { Text("Cancel") } })
 }
 
 @Composable
@@ -131,7 +131,7 @@ fun BatchStyleDialog(m: AppModel, close: () -> Unit) {
     var r by remember { mutableStateOf(m.recipe.value) }
     var original by remember { mutableStateOf(false) }
     val source by produceState<Bitmap?>(null, selected) { value = withContext(Dispatchers.IO) { renderBatchSource(selected, m) } }
-    KachikDialog(close, confirm = { DialogTextButton({ close(); m.task { batchTask(m, selected, r) } }) { Text("Copy style") } }, title = { Text("Apply Style") }, body = {
+    KachikDialog(close, confirmButton = { DialogTextButton({ close(); m.task { batchTask(m, selected, r) } }) { Text("Copy style") } }, title = { Text("Apply Style") }, text = {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // The Original choice affects only the preview, because the confirm action always uses
             // r.
@@ -146,5 +146,5 @@ fun BatchStyleDialog(m: AppModel, close: () -> Unit) {
             }
             Note("${r.summary()}\nCreate ${selected.size} new photos. Originals and RAW files stay untouched.")
         }
-    }, tertiary = { DialogTextButton(close) { Text("Cancel") } })
+    }, dismissButton = { DialogTextButton(close) { Text("Cancel") } })
 }

@@ -79,7 +79,7 @@ import kotlinx.coroutines.withContext
             OutlinedTextField(words,{words=it.take(100)},Modifier.fillMaxWidth(),label={Text("Words")})
             Toggle("Kachik watermark",l.watermark){l=l.copy(watermark=it)}; Toggle("Date stamp",l.stamp){l=l.copy(stamp=it)}
             if(l.type=="Instant")Toggle("Soft colour paper",l.paperColour){l=l.copy(paperColour=it)}
-            if(layouts.isNotEmpty()){Text("Saved sharing layouts",fontWeight=FontWeight.Bold);LazyRow(horizontalArrangement=Arrangement.spacedBy(8.dp)){items(layouts){Action(it.name){l=it;words=it.name}}}}
+            if(layouts.isNotEmpty()){Text("Saved sharing layouts",fontWeight=FontWeight.Bold);LazyRow(horizontalArrangement=Arrangement.spacedBy(8.dp)){items(layouts){Action(it.name){l=it;words=it.words}}}}
             Action("Remember watermark and date defaults"){m.repo.prefs.edit().putBoolean("watermark",l.watermark).putBoolean("stamp",l.stamp).apply();m.message.value="Sharing defaults saved."}
             // Delete is offered only while the current layout equals a saved one. Any later change
             // made through copy stops it matching, which hides the button.
@@ -100,7 +100,7 @@ import kotlinx.coroutines.withContext
         }
         // Any selection of more than one shows a count. A single photo or no selection falls back
         // to the clip or photo label.
-        Action(if(sel.size>1)"Share ${sel.size} photos" else if(videoShare)"Share clip" else "Share photo",true,modifier=Modifier.fillMaxWidth().padding(vertical=10.dp)){m.task{shareFiles(cx,files(),caption)}}
+        Action(if(sel.size>1)"Share ${sel.size} photos" else if(videoShare)"Share clip" else "Share photo",true,modifier=Modifier.fillMaxWidth().padding(vertical=10.dp)){m.task{shareFiles(cx,m,files(),caption)}}
     }
     // After deleting the layout in use, its name is cleared so the current settings stop counting
     // as that saved layout.

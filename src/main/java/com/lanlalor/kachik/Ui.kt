@@ -36,8 +36,9 @@ val cream = Color(0xFFF6E9C8)
 val line = Color(0xFF4A4E44)
 
 /* Other spellings of the same colours. */
-val Ink = ink; val Night = ink; val Paper = paper; val WhiteText = paper
-val Panel = panel; val DimInk = muted; val WhiteTextDim = muted
+// On the JVM, Ink and ink would both compile to getInk(), so the capitalised getters are renamed.
+@get:JvmName("inkAlias") val Ink = ink; val Night = ink; @get:JvmName("paperAlias") val Paper = paper; val WhiteText = paper
+@get:JvmName("panelAlias") val Panel = panel; val DimInk = muted; val WhiteTextDim = muted
 
 /** A text button: primary ones are filled with acid, the rest are outlined. */
 @Composable
