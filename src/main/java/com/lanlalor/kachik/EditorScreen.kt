@@ -153,6 +153,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.style.TextAlign
+import java.util.Locale
 
 @Composable
 fun EditorScreen(m: AppModel) {
@@ -1184,18 +1185,26 @@ fun Adjustment(
     signed: Boolean = false,
     onValue: (Float) -> Unit
 ) {
-    val view = LocalView.current
-    val context = LocalContext.current
     val editor = LocalEditModel.current
+
+    // The slider's haptic "clicks": one tick each time the value crosses a
+    // twentieth of a unit. Starts at the current value so opening the panel
+    // does not itself tick.
+    val context = LocalContext.current
+    val view = LocalView.current
+    // toInt truncates toward zero, so 0.37 falls in bucket 7, while both -0.04 and 0.04 fall in
+    // bucket 0.
+    var bucket by remember { mutableIntStateOf((value * 20).toInt()) }
+
     // The tap detector below restarts only when label or neutral change, so it reads the latest
     // callback through this state instead of keeping the first one.
     val latestOnValue = rememberUpdatedState(onValue)
-    val bucket = remember { mutableIntStateOf(-1) }
-    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+
+    Column(Modifier.padding(horizontal = 18.dp)) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.Top
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
                 label,
@@ -1203,89 +1212,75 @@ fun Adjustment(
                 fontSize = 16.sp,
                 lineHeight = 23.sp
             )
-            Text(
-                when {
-                    signed -> {
-                        // Clamped to at least 0.001 so a neutral equal to the range end cannot
-                        // divide by zero. With range 0..2 and neutral 1, a value of 1.5 shows
-                        // "+50"; only the part above neutral sets the scale.
-                        val denominator = (range.endInclusive - neutral).coerceAtLeast(0.001f)
-                        "%+d".format(((value - neutral) / denominator * 100f).toInt())
-                    }
-                    percent -> "${(value * 100).toInt()}%"
-                    else -> "%.2f".format(value)
-                },
-                color = acid,
-                fontSize = 15.sp
-            )
+            val shown = if (percent) {
+                // Locale.US keeps a dot as the decimal separator whatever the device locale. For
+                // example, 0.25 reads "25%", and 0.5 with percent off reads "0.50".
+                String.format(Locale.US, "%.0f%%", value * 100f)
+            } else {
+                String.format(Locale.US, "%.2f", value)
+            }
+            val readout = if (signed) {
+                // Clamped to at least 0.001 so a neutral equal to the range end cannot
+                // divide by zero. With range 0..2 and neutral 1, a value of 1.5 shows
+                // "+50"; only the part above neutral sets the scale.
+                val denominator = (range.endInclusive - neutral).coerceAtLeast(0.001f)
+                "%+d".format(((value - neutral) / denominator * 100f).toInt())
+            } else shown
+            Box(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(50))
+                    .background(MaterialTheme.colorScheme.surfaceContainerHighest)
+                    .padding(horizontal = 10.dp, vertical = 2.dp),
+            ) {
+                Text(
+                    readout,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+            }
         }
+        // beginAdjustment is called on every value change, and endAdjustment once when the drag
+        // finishes. With no editor both are skipped, and the value still reaches onValue.
         Slider(
-            value = value.coerceIn(range),
-            onValueChange = { adjustmentValueChanged(editor, onValue, context, view, bucket, it) },
+            value = value,
+            onValueChange = { v ->
+                editor?.beginAdjustment()
+                onValue(v)
+                val b = (v * 20).toInt()
+                // Only ticks when the shared haptic preference is on, read live.
+                if (b != bucket &&
+                    context.getSharedPreferences("kachik", android.content.Context.MODE_PRIVATE)
+                        .getBoolean("haptics", true)
+                ) {
+                    // The bucket advances only when a tick fires. With haptics off it keeps its
+                    // old value, so the first move after turning them back on can tick at once.
+                    bucket = b
+                    @Suppress("DEPRECATION")
+                    view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+                }
+            },
+            onValueChangeFinished = {
+                editor?.endAdjustment()
+            },
+            valueRange = range,
             // A tap on the slider resets it to the neutral value
             modifier = Modifier.pointerInput(label, neutral) {
                 detectTapGestures { latestOnValue.value(neutral) }
             }.semantics(mergeDescendants = false) {
-                adjustmentSemantics(label, neutral, latestOnValue, this)
+                contentDescription = label
+                customActions = listOf(
+                    // The reset action reads the newest callback rather than the one captured
+                    // when the semantics were built.
+                    CustomAccessibilityAction("Reset $label") {
+                        // Reset sets neutral directly, without beginAdjustment or endAdjustment
+                        // around it.
+                        latestOnValue.value(neutral)
+                        true
+                    },
+                )
             },
-            valueRange = range,
-            onValueChangeFinished = { adjustmentReset(editor) }
         )
     }
-}
-
-// beginAdjustment is called on every value change, and endAdjustment once when the drag
-// finishes. With no editor both are skipped, and the value still reaches onValue.
-private fun adjustmentValueChanged(
-    editor: AppModel?,
-    onValue: (Float) -> Unit,
-    context: Context,
-    view: View,
-    bucketState: MutableIntState,
-    v: Float,
-) {
-    var bucket by bucketState
-    editor?.beginAdjustment()
-    onValue(v)
-    // toInt truncates toward zero, so 0.37 falls in bucket 7, while both -0.04 and 0.04 fall in
-    // bucket 0.
-    val b = (v * 20).toInt()
-    // Only ticks when the shared haptic preference is on, read live.
-    if (b != bucket &&
-        context.getSharedPreferences("kachik", android.content.Context.MODE_PRIVATE)
-            .getBoolean("haptics", true)
-    ) {
-        // The bucket advances only when a tick fires. With haptics off it keeps its
-        // old value, so the first move after turning them back on can tick at once.
-        bucket = b
-        @Suppress("DEPRECATION")
-        view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-    }
-}
-
-// The reset action reads the newest callback rather than the one captured
-// when the semantics were built.
-private fun adjustmentSemantics(
-    label: String,
-    neutral: Float,
-    latestOnValueState: State<(Float) -> Unit>,
-    semantics: SemanticsPropertyReceiver,
-) = with(semantics) {
-    val latestOnValue by latestOnValueState
-    contentDescription = label
-    customActions = listOf(
-        CustomAccessibilityAction("Reset $label") {
-            // Reset sets neutral directly, without beginAdjustment or endAdjustment
-            // around it.
-            latestOnValue(neutral)
-            true
-        },
-    )
-}
-
-// Ends the adjustment that the value changes began.
-private fun adjustmentReset(editor: AppModel?) {
-    editor?.endAdjustment()
 }
 
 /** Switches to the given group and restores the tool last used in it. */

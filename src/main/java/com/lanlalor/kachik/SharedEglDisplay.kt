@@ -6,8 +6,9 @@ import android.opengl.EGLDisplay
 // One EGL display shared by all its users in the process.
 // Refcounted: the display is initialized by the first acquire() and only
 // terminated when the last owner calls release().
+// display is left untyped: a host without native EGL leaves EGL_NO_DISPLAY null.
 object SharedEglDisplay {
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    private var display = EGL14.EGL_NO_DISPLAY
     private var owners = 0
 
     @Synchronized
