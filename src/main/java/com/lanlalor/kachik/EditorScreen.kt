@@ -609,7 +609,6 @@ fun editorContentPreview(
             // In the Adjust tool, dragging across the photo changes the selected tune control and a
             // double tap resets it.
             .pointerInput(tool.value, selectedTune.value, AdjustDrag(tool, m, selectedTune))
-            .pointerInput(tool.value, selectedTune.value, AdjustTap(tool, m, selectedTune))
             .pointerInput(tool.value, selectedTune.value) {
                 // Press and hold shows the original photo until released.
                 detectTapGestures(
@@ -620,7 +619,10 @@ fun editorContentPreview(
                         m.compare.value = before
                     }
                 )
-            },
+            }
+            // The last block sees a touch first and takes it, so in the Adjust tool the double tap
+            // wins over the hold above.
+            .pointerInput(tool.value, selectedTune.value, AdjustTap(tool, m, selectedTune)),
         contentAlignment = Alignment.Center,
     ) {
         // The largest width that keeps the crop ratio inside the available space.

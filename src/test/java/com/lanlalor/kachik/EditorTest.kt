@@ -1,13 +1,20 @@
 package com.lanlalor.kachik
 
 import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.view.children
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,7 +26,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -72,6 +78,22 @@ abstract class EditorUiTest {
     }
 
     /** The middle of the preview, which lies between the header and the compare row. */
+    /**
+     * Compose lays a window out again when it is drawn, and Robolectric does not draw a dialog's
+     * window, so a dialog whose text field measures twice is laid out here.
+     */
+    fun layOutDialog() {
+        val windows = WindowManagerGlobal.getInstance()
+        fun View.roots(): List<ViewRootForTest> =
+            listOfNotNull(this as? ViewRootForTest) + ((this as? ViewGroup)?.children?.flatMap { it.roots() } ?: emptySequence())
+        var calm = 0
+        rule.waitUntil {
+            val roots = windows.viewRootNames.drop(1).flatMap { windows.getRootView(it).roots() }
+            roots.filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest(); calm = 0 }
+            roots.isNotEmpty() && ++calm > 3
+        }
+    }
+
     fun previewCentre(): Offset {
         val top = rule.onNodeWithContentDescription("Cancel editing").fetchSemanticsNode().boundsInRoot.bottom
         val bottom = rule.onNodeWithText("After").fetchSemanticsNode().boundsInRoot.top
@@ -177,15 +199,17 @@ class EditorTest : EditorUiTest() {
     fun saveMyRecipeNeedsAName() {
         val m = openEditor()
         click("Thin Air")
-        rule.mainClock.autoAdvance = false
-        click("Save my recipe")
-        rule.mainClock.advanceTimeBy(500)
-        println("DBG tree " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99))
-        rule.onNodeWithText("Save").assertIsNotEnabled()
-        rule.onNode(hasSetTextAction()).performTextInput("   ")
-        rule.onNodeWithText("Save").assertIsNotEnabled()
-        rule.onNode(hasSetTextAction()).performTextInput("Dusk walk")
-        rule.onNodeWithText("Save").assertIsEnabled().performClick()
+        rule.onNode(hasText("Save my recipe") and hasClickAction()).performClick()
+        val save = rule.onNode(hasText("Save") and hasAnyAncestor(isDialog()))
+        val name = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        layOutDialog()
+        save.assertIsNotEnabled()
+        name.performTextInput("   ")
+        layOutDialog()
+        save.assertIsNotEnabled()
+        name.performTextInput("Dusk walk")
+        layOutDialog()
+        save.assertIsEnabled().performClick()
         await { m.screen.value == "camera" }
         val saved = m.repo.recipes.value.single()
         assertEquals("Dusk walk", saved.name)

@@ -40,10 +40,10 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class EditorToolsTest : EditorUiTest() {
-    /** Scrolls the row holding [text] to it and taps it. */
-    private fun chip(text: String) {
+    /** Scrolls the row that holds [row] to [text] and taps it. */
+    private fun chip(text: String, row: String = text) {
         val node = hasText(text) and hasClickAction()
-        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(node)).performScrollToNode(node)
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(row))).performScrollToNode(node)
         click(text)
     }
 
@@ -77,7 +77,7 @@ class EditorToolsTest : EditorUiTest() {
     fun yearTextureAndMisclick() {
         val m = openEditor()
         click("Year")
-        click("2009")
+        chip("2009", row = "2006")
         assertEquals(2009, m.draft.value.era)
         click("Effects")
         click("Fine 100")

@@ -13,7 +13,11 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -75,7 +79,6 @@ abstract class AppScreenTest {
         // thread aborts the JVM ("JniConstants: Class not found: java/nio/FloatBuffer").
         m.repo.bitmap(File(rule.activity.cacheDir, "warm.png").also { f -> f.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } })
         until { !shown("kachik") }
-        //System.err.println("DBG start shots=" + m.repo.shots.value.size + " recipes=" + m.repo.recipes.value.size + " files=" + rule.activity.filesDir + " repofiles=" + m.repo.context.filesDir + " app=" + System.identityHashCode(rule.activity.application) + "/" + System.identityHashCode(m.repo.context) + " model=" + System.identityHashCode(m) + " repo=" + System.identityHashCode(m.repo))
     }
 
     fun until(what: () -> Boolean) {
@@ -83,16 +86,27 @@ abstract class AppScreenTest {
         assertTrue("condition never met; on screen: " + rule.onAllNodes(isRoot()).printToString(99), what())
     }
     fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    fun click(text: String) { until { shown(text) }; rule.onNodeWithText(text).performClick(); settle(2) }
-    fun clickInDialog(text: String) { until { shown(text) }; rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick(); settle(2) }
-    fun idle() { until { !m.busy.value }; settle(2); System.err.println("DBGIDLE " + rule.onAllNodes(isRoot()).printToString(99).lines().filter { "Text =" in it }.joinToString(" ")) }
+    fun click(text: String) = click(hasText(text))
+    fun clickInDialog(text: String) = click(hasText(text) and hasAnyAncestor(isDialog()))
+    /** Scrolls the node into view (and first the row holding it, if that scrolls too), then taps it. */
+    fun click(node: SemanticsMatcher) {
+        until { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        val rows = rule.onAllNodes(hasScrollAction() and hasAnyDescendant(node) and hasAnyAncestor(hasScrollAction()))
+        rows.fetchSemanticsNodes().indices.forEach { rows[it].performScrollTo() }
+        val inList = rule.onAllNodes(node and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
+        rule.onNode(node).apply { if (inList) performScrollTo() }.performClick(); settle(2)
+    }
+    fun idle() = until { !m.busy.value }
     fun keep(name: String, colour: Int): Shot {
         val b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
         return m.repo.keep(b, b, Recipe(name = name), Crop())
     }
     /** The intent the last share sheet was asked to send. */
-    fun sent(): Intent = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    fun sent(): Intent = generateSequence { shadowOf(rule.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        ?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: error("nothing sent; on screen: " + rule.onAllNodes(isRoot()).printToString(99).lines().filter { "Text =" in it }.joinToString(" "))
     fun read(uri: Uri) = rule.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    /** The host serves a test's first MediaStore insert as …/media/1. */
+    val firstInsert: Uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")
     fun streamOf(i: Intent) = read(i.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)
 }
 
@@ -100,8 +114,8 @@ abstract class AppScreenTest {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LibraryTest : AppScreenTest() {
-    private fun qr(text: String) = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400).let { q ->
-        Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).apply { for (y in 0 until 400) for (x in 0 until 400) setPixel(x, y, if (q[x, y]) Color.BLACK else Color.WHITE) }
+    private fun qr(text: String) = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 800, 800).let { q ->
+        Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).apply { for (y in 0 until 800) for (x in 0 until 800) setPixel(x, y, if (q[x, y]) Color.BLACK else Color.WHITE) }
     }
     private fun readQr(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
         .let { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, it)))).text }
@@ -158,10 +172,8 @@ class LibraryTest : AppScreenTest() {
 
     @Test fun buildCardSavesOneJpegInSelectionOrder() {
         val a = keep("A", Color.RED); val c = keep("C", Color.BLUE)
-        val resolver = shadowOf(rule.activity.contentResolver)
-        resolver.setNextDatabaseIdForInserts(6)
-        val saved = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), saved)
+        val resolver = shadowOf(m.repo.context.contentResolver)
+        val saved = ByteArrayOutputStream().also { resolver.registerOutputStream(firstInsert, it) }
         m.screen.value = "roll"
         until { shown("Select") }
         click("Select"); m.selected.value = listOf(c, a); settle(2)
@@ -202,9 +214,9 @@ class LibraryTest : AppScreenTest() {
         assertEquals("application/json", recipeShare.type)
         assertEquals(r, Codec.decode(String(streamOf(recipeShare))))
         // A recipe whose JSON passes 1400 bytes gets a message instead of a code.
-        m.repo.saveRecipe(Recipe(name = "Cube", grade = Grade(4, List(192) { .5f })))
+        m.repo.saveRecipe(Recipe(name = "Cube", grade = Grade(4, List(192) { .123456f })))
         until { shown("Cube") }
-        rule.onAllNodesWithText("QR")[1].performClick(); settle(2)
+        rule.onAllNodesWithText("QR")[1].performScrollTo().performClick(); settle(2)
         until { shown("This recipe is too large for a QR. Share its recipe file.") }
         assertFalse(shown("Make QR"))
     }
@@ -241,11 +253,11 @@ class LibraryTest : AppScreenTest() {
     @Test fun scannerOffersARecipeFromABurstFrame() {
         val r = Recipe(name = "Seen", era = 2006)
         m.screen.value = "scanner"
-        until { textureView(rule.activity.window.decorView) != null }
-        // No camera frames flow here, so a snapshot is put in the engine's burst buffer as its
-        // camera worker does.
-        val listener = textureView(rule.activity.window.decorView)!!.surfaceTextureListener!!
-        val engine = listener.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(listener) as CameraEngine
+        // No camera frames flow here, so a snapshot is put in the scanner engine's burst buffer as
+        // its camera worker does. The engine is the one its live view's listener belongs to.
+        val engines = { textureViews(rule.activity.window.decorView).map { v -> v.surfaceTextureListener!!.let { it.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(it) as CameraEngine } } }
+        until { engines().any { it !== m.engine } }
+        val engine = engines().first { it !== m.engine }
         @Suppress("UNCHECKED_CAST")
         val frames = CameraEngine::class.java.getDeclaredField("frames").apply { isAccessible = true }.get(engine) as FrameBuffer<ByteArray>
         val jpeg = ByteArrayOutputStream().also { qr(link(r)).compress(Bitmap.CompressFormat.JPEG, 92, it) }.toByteArray()
@@ -254,35 +266,8 @@ class LibraryTest : AppScreenTest() {
         assertEquals("editor", m.screen.value); assertEquals(r, m.draft.value)
     }
 
-    private fun textureView(v: View): TextureView? = v as? TextureView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { textureView(g.getChildAt(it)) } }
+    private fun textureViews(v: View): List<TextureView> = if (v is TextureView) listOf(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { textureViews(g.getChildAt(it)) } } ?: emptyList()
 }
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class T4DebugTest : AppScreenTest() {
-    @Test fun dbg() {
-        val a = keep("A", Color.RED); val c = keep("C", Color.BLUE)
-        fun step(n: String, f: suspend () -> Unit) = try { kotlinx.coroutines.runBlocking { f() }; System.err.println("DBG $n ok") } catch (e: Throwable) { System.err.println("DBG $n failed: $e"); e.printStackTrace() }
-        step("batch") { batchTask(m, listOf(a, c), m.recipe.value) }
-        step("dump") { dumpTask(m, rule.activity, listOf(c, a), "Grid", "Square", "", true) }
-        step("share") { shareFiles(rule.activity, m, listOf(m.repo.rendered(a)), "x"); System.err.println("DBG started " + shadowOf(rule.activity).nextStartedActivity + " app " + shadowOf(rule.activity.application).nextStartedActivity) }
-        step("decode") {
-            val f = File(rule.activity.cacheDir, "q.png").also { f -> f.outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-            android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(rule.activity.contentResolver, Uri.fromFile(f)))
-        }
-        step("burst") {
-            m.screen.value = "scanner"; settle(5)
-            val tv = findTv(rule.activity.window.decorView)!!
-            val listener = tv.surfaceTextureListener!!
-            val engine = listener.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(listener) as CameraEngine
-            @Suppress("UNCHECKED_CAST")
-            val frames = CameraEngine::class.java.getDeclaredField("frames").apply { isAccessible = true }.get(engine) as FrameBuffer<ByteArray>
-            val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 92, it) }.toByteArray()
-            frames.add(TimedFrame(SystemClock.elapsedRealtime(), 1.0, jpeg))
-            System.err.println("DBG best " + engine.bestBurst() + " now " + SystemClock.elapsedRealtime())
-        }
-    }
-    private fun findTv(v: View): TextureView? = v as? TextureView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findTv(g.getChildAt(it)) } }
-}
+

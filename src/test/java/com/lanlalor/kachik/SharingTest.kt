@@ -16,6 +16,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -26,13 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** "Share it your way", opened from review, the roll or a clip, driven as a new user would. */
 @RunWith(RobolectricTestRunner::class)
-// Tall enough that every control of the screen is on it without scrolling.
-@Config(qualifiers = "w360dp-h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SharingTest : AppScreenTest() {
     /** Opens sharing on a styled 400×300 photo, left half red and right half blue. */
@@ -41,7 +39,7 @@ class SharingTest : AppScreenTest() {
         m.share("review")
         until { preview() != null }
     }
-    private fun preview() = runCatching { rule.onNodeWithContentDescription("Export preview").captureToImage().asAndroidBitmap() }.getOrNull()
+    private fun preview() = runCatching { rule.onNodeWithContentDescription("Export preview").performScrollTo().captureToImage().asAndroidBitmap() }.getOrNull()
     private fun type(label: String, text: String) { rule.onNode(hasText(label) and hasSetTextAction()).performTextInput(text); settle(2) }
     /** Makes a choice and waits until the preview shows something else. */
     private fun changes(action: () -> Unit): Bitmap { val before = preview()!!; action(); var after: Bitmap? = null; until { preview()?.takeIf { !it.sameAs(before) }?.also { after = it } != null }; return after!! }
@@ -55,7 +53,7 @@ class SharingTest : AppScreenTest() {
         assertEquals(1f, ratio(), .05f)
         // Card and Instant set the photo on paper.
         val card = changes { click("Card") }
-        card.getPixel(2, 2).let { assertTrue(Math.abs(Color.red(it) - 0xf4) + Math.abs(Color.green(it) - 0xf1) + Math.abs(Color.blue(it) - 0xe8) < 20) }
+        card.getPixel(card.width / 2, 4).let { assertTrue(Math.abs(Color.red(it) - 0xf4) + Math.abs(Color.green(it) - 0xf1) + Math.abs(Color.blue(it) - 0xe8) < 20) }
         changes { click("Instant") }
         changes { click("Soft colour paper") }
         changes { type("Words", "Hello") }
@@ -64,10 +62,8 @@ class SharingTest : AppScreenTest() {
     }
 
     @Test fun sharePhotoSendsTheComposedJpegAndSaveInsertsIt() {
-        val resolver = shadowOf(rule.activity.contentResolver)
-        resolver.setNextDatabaseIdForInserts(6)
-        val saved = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), saved)
+        val resolver = shadowOf(m.repo.context.contentResolver)
+        val saved = ByteArrayOutputStream().also { resolver.registerOutputStream(firstInsert, it) }
         openOnPhoto()
         click("Square"); click("Small file")
         click("Share photo"); idle()

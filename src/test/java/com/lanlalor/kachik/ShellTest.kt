@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The shell: KachikApp's screens and back, messages, settings and recipe links, through MainActivity. */
@@ -40,6 +39,7 @@ class ShellTest {
     /** Starts MainActivity (with [link] as its data) and waits for the intro to end. */
     private fun start(link: String? = null): AppModel {
         if (!::scenario.isInitialized) allowCamera()
+        Picking.freshViewModelFactory()
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(link?.let(Uri::parse)))
         lateinit var m: AppModel
         scenario.onActivity { m = ViewModelProvider(it)[AppModel::class.java] }
@@ -72,8 +72,7 @@ class ShellTest {
         }
     }
 
-    // Wide colour is kept only on a wide-gamut screen.
-    @Test @Config(qualifiers = "widecg")
+    @Test
     fun settingsWriteTheirPreferencesAndActionsStartTheirIntents() {
         val m = start()
         m.settings("camera")
@@ -81,14 +80,15 @@ class ShellTest {
         val prefs = m.repo.prefs
         lateinit var window: android.view.Window
         scenario.onActivity { window = it.window }
-        listOf("grid" to "Grid", "flash" to "Flash", "horizon" to "Horizon level", "suggestions" to "Quiet colour suggestions",
-            "sound" to "Video sound", "haptics" to "Editing haptics", "accurate" to "Accurate colours", "smooth" to "Adaptive smoothness",
-            "watermark" to "Kachik watermark", "stamp" to "Date stamp on exports", "editingTips" to "Editing tips",
-            "sparks" to "Show Sparks", "onlineSparks" to "Daily reference photographs", "ai" to "Gemini Nano suggestions").forEach { (key, title) ->
+        // Each switch, its key and its default (+ on, - off).
+        listOf("-grid Grid", "-flash Flash", "-horizon Horizon level", "+suggestions Quiet colour suggestions", "-sound Video sound",
+            "+haptics Editing haptics", "+accurate Accurate colours", "+smooth Adaptive smoothness", "+watermark Kachik watermark",
+            "+stamp Date stamp on exports", "+editingTips Editing tips", "+sparks Show Sparks", "-onlineSparks Daily reference photographs",
+            "-ai Gemini Nano suggestions").forEach {
+            val key = it.substring(1).substringBefore(' ')
             if (key == "smooth") window.attributes = window.attributes.apply { preferredRefreshRate = 30f }
-            val before = prefs.getBoolean(key, key in setOf("suggestions", "haptics", "accurate", "smooth", "watermark", "stamp", "editingTips", "sparks"))
-            rule.onNodeWithText(title).performScrollTo().performClick()
-            assertEquals(key, !before, prefs.getBoolean(key, before))
+            rule.onNodeWithText(it.substringAfter(' ')).performScrollTo().performClick()
+            assertEquals(key, it[0] == '-', prefs.getBoolean(key, it[0] == '+'))
         }
         // Both display switches are now off: wide colour and 60 Hz are applied at once.
         assertEquals(ActivityInfo.COLOR_MODE_WIDE_COLOR_GAMUT, window.colorMode)
@@ -105,7 +105,7 @@ class ShellTest {
         rule.onNodeWithText("Editing tips will appear again.").assertDoesNotExist()
 
         val started = shadowOf(app)
-        while (started.nextStartedActivity != null) Unit
+        while (started.nextStartedActivity != null) {}
         rule.onNodeWithText("Open phone colour settings").performScrollTo().performClick()
         assertEquals(Settings.ACTION_NIGHT_DISPLAY_SETTINGS, started.nextStartedActivity.action)
         rule.onNodeWithText("Share an idea").performScrollTo().performClick()
@@ -119,7 +119,7 @@ class ShellTest {
         // With no mail app the address is copied instead.
         started.checkActivities(true)
         rule.onNodeWithText("Get support").performScrollTo().performClick()
-        assertEquals("support@lumenworks.example", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("support@lumenworks.example", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         rule.onNodeWithText("Support email copied.").assertExists()
     }
 
