@@ -37,8 +37,11 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The editor as a person reaches it: MainActivity, the camera's "Your style", taps and sliders. */
-@Config(qualifiers = "w420dp-h900dp")
+/**
+ * The editor as a person reaches it: MainActivity, the camera's "Your style", taps and sliders. The
+ * screen is tall enough that every tool panel fits its viewport without scrolling.
+ */
+@Config(qualifiers = "w420dp-h2000dp")
 abstract class EditorUiTest {
     val rule = createAndroidComposeRule<MainActivity>()
     // Lifecycle keeps the first test's Application in a static factory, and with it that test's
@@ -61,15 +64,10 @@ abstract class EditorUiTest {
         return m
     }
 
-    fun click(text: String) {
-        rule.onNode(hasText(text) and hasClickAction()).performClick()
-        rule.waitForIdle()
-    }
-
-    fun slide(label: String, v: Float) {
-        rule.onNodeWithContentDescription(label).performSemanticsAction(SemanticsActions.SetProgress) { it(v) }
-        rule.waitForIdle()
-    }
+    fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick().also { rule.waitForIdle() }
+    fun tap(description: String) = rule.onNodeWithContentDescription(description).performClick().also { rule.waitForIdle() }
+    fun slide(label: String, v: Float) =
+        rule.onNodeWithContentDescription(label).performSemanticsAction(SemanticsActions.SetProgress) { it(v) }.also { rule.waitForIdle() }
 
     /** Lets real time pass until [done], for work the model does off the main thread. */
     fun await(done: () -> Boolean) {
@@ -77,23 +75,23 @@ abstract class EditorUiTest {
         throw AssertionError("still waiting")
     }
 
-    /** The middle of the preview, which lies between the header and the compare row. */
     /**
-     * Compose lays a window out again when it is drawn, and Robolectric does not draw a dialog's
-     * window, so a dialog whose text field measures twice is laid out here.
+     * Robolectric never draws a dialog's window, and Compose lays a window out again only when it
+     * is drawn; a dialog with a text field keeps asking for that while the clock runs. So, with the
+     * clock stopped (autoAdvance off), the dialog is stepped and laid out here by hand.
      */
-    fun layOutDialog() {
+    fun stepDialog() {
         val windows = WindowManagerGlobal.getInstance()
         fun View.roots(): List<ViewRootForTest> =
             listOfNotNull(this as? ViewRootForTest) + ((this as? ViewGroup)?.children?.flatMap { it.roots() } ?: emptySequence())
-        var calm = 0
-        rule.waitUntil {
-            val roots = windows.viewRootNames.drop(1).flatMap { windows.getRootView(it).roots() }
-            roots.filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest(); calm = 0 }
-            roots.isNotEmpty() && ++calm > 3
+        repeat(5) { rule.mainClock.advanceTimeByFrame() }
+        repeat(5) {
+            settle(1)
+            windows.viewRootNames.flatMap { windows.getRootView(it).roots() }.forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
         }
     }
 
+    /** The middle of the preview, which lies between the header and the compare row. */
     fun previewCentre(): Offset {
         val top = rule.onNodeWithContentDescription("Cancel editing").fetchSemanticsNode().boundsInRoot.bottom
         val bottom = rule.onNodeWithText("After").fetchSemanticsNode().boundsInRoot.top
@@ -111,8 +109,7 @@ class EditorTest : EditorUiTest() {
         assertEquals("Texture", m.tool.value)
         click("Misclick")
         rule.onNodeWithTag("editor_tool_Misclick").assertExists()
-        rule.onNodeWithContentDescription("Cancel editing").performClick()
-        rule.waitForIdle()
+        tap("Cancel editing")
         assertEquals("camera", m.screen.value)
     }
 
@@ -121,8 +118,7 @@ class EditorTest : EditorUiTest() {
         val m = openEditor()
         click("Thin Air")
         assertEquals("thin-air", m.draft.value.lookID)
-        rule.onNodeWithContentDescription("Cancel editing").performClick()
-        rule.waitForIdle()
+        tap("Cancel editing")
         assertEquals("sandstone", m.recipe.value.lookID)
         assertEquals(m.recipe.value, m.draft.value)
         click("Your style")
@@ -164,11 +160,11 @@ class EditorTest : EditorUiTest() {
         val m = openEditor()
         click("Thin Air")
         click("Lake Hush")
-        rule.onNodeWithContentDescription("Undo edit").performClick()
+        tap("Undo edit")
         assertEquals("thin-air", m.draft.value.lookID)
-        rule.onNodeWithContentDescription("Undo edit").performClick()
+        tap("Undo edit")
         assertEquals("sandstone", m.draft.value.lookID)
-        rule.onNodeWithContentDescription("Redo edit").performClick()
+        tap("Redo edit")
         assertEquals("thin-air", m.draft.value.lookID)
     }
 
@@ -182,12 +178,10 @@ class EditorTest : EditorUiTest() {
         assertEquals(Texture(), m.draft.value.texture)
         assertEquals("thin-air", m.draft.value.lookID)
         // The overview's Year switch (third row) takes the year out and puts it back.
-        rule.onNodeWithContentDescription("Applied effects").performClick()
+        tap("Applied effects")
         rule.onAllNodes(isToggleable())[2].performClick()
-        rule.waitForIdle()
         assertEquals(2026, m.draft.value.era)
         rule.onAllNodes(isToggleable())[2].performClick()
-        rule.waitForIdle()
         assertEquals(2006, m.draft.value.era)
         click("Close")
         click("Reset")
@@ -199,17 +193,19 @@ class EditorTest : EditorUiTest() {
     fun saveMyRecipeNeedsAName() {
         val m = openEditor()
         click("Thin Air")
+        rule.mainClock.autoAdvance = false
         rule.onNode(hasText("Save my recipe") and hasClickAction()).performClick()
+        stepDialog()
         val save = rule.onNode(hasText("Save") and hasAnyAncestor(isDialog()))
         val name = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
-        layOutDialog()
         save.assertIsNotEnabled()
         name.performTextInput("   ")
-        layOutDialog()
+        stepDialog()
         save.assertIsNotEnabled()
         name.performTextInput("Dusk walk")
-        layOutDialog()
+        stepDialog()
         save.assertIsEnabled().performClick()
+        rule.mainClock.autoAdvance = true
         await { m.screen.value == "camera" }
         val saved = m.repo.recipes.value.single()
         assertEquals("Dusk walk", saved.name)
@@ -222,7 +218,7 @@ class EditorTest : EditorUiTest() {
         val m = openEditor()
         click("Library")
         assertEquals("recipes", m.screen.value)
-        rule.runOnIdle { m.edit() }
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
         click("Thin Air")
         click("Library")
         assertEquals("editor", m.screen.value)

@@ -8,20 +8,14 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -31,19 +25,17 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class EditorToolsTest : EditorUiTest() {
     /** Scrolls the row that holds [row] to [text] and taps it. */
     private fun chip(text: String, row: String = text) {
-        val node = hasText(text) and hasClickAction()
-        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(row))).performScrollToNode(node)
+        val id = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(row))).fetchSemanticsNode().id
+        rule.onNode(SemanticsMatcher("row") { it.id == id }).performScrollToNode(hasText(text) and hasClickAction())
         click(text)
     }
 

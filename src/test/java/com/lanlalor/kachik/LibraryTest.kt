@@ -12,19 +12,17 @@ import android.util.Base64
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.filterToOne
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,6 +30,9 @@ import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -41,7 +42,6 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
 import java.io.File
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,14 +58,15 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * MainActivity, past its intro, with the helpers the roll, recipes and sharing tests share. Each
  * test gets its own AppModel on its own Application: lifecycle keeps the first Application it sees
- * in a static AndroidViewModelFactory, so that is cleared first (else every later test's model
- * would write into the first test's data directory).
+ * in a static AndroidViewModelFactory, and FileProvider keeps the first data directory's paths,
+ * so both are cleared first (else later tests would write into the first test's data directory).
  */
 abstract class AppScreenTest {
     @get:Rule(order = 0) val fresh = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
                 base.evaluate()
             }
         }
@@ -114,8 +115,8 @@ abstract class AppScreenTest {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LibraryTest : AppScreenTest() {
-    private fun qr(text: String) = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 800, 800).let { q ->
-        Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).apply { for (y in 0 until 800) for (x in 0 until 800) setPixel(x, y, if (q[x, y]) Color.BLACK else Color.WHITE) }
+    private fun qr(text: String) = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400).let { q ->
+        Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).apply { for (y in 0 until 400) for (x in 0 until 400) setPixel(x, y, if (q[x, y]) Color.BLACK else Color.WHITE) }
     }
     private fun readQr(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
         .let { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, it)))).text }
@@ -140,7 +141,7 @@ class LibraryTest : AppScreenTest() {
         rule.onNodeWithContentDescription("C").assert(hasText("1"))
         rule.onNodeWithContentDescription("A").assert(hasText("2"))
         assertTrue(shown("2 selected, in this order"))
-        m.selected.value = List(5) { c }; settle(2)
+        m.selected.value = List(5) { c }; settle(2) // five selected
         rule.onNodeWithText("Build card").assertIsNotEnabled()
         m.selected.value = listOf(c, a); settle(2)
         click("Share")
@@ -238,7 +239,7 @@ class LibraryTest : AppScreenTest() {
     }
 
     @Test fun scanQrImageReadsTheLinkOrSaysNoCode() {
-        val r = Recipe(name = "Pictured", era = 2006)
+        val r = Recipe(name = "Seen", era = 2006)
         m.screen.value = "recipes"
         click("Scan QR image")
         pick(file("qr.png") { f -> f.outputStream().use { qr(link(r)).compress(Bitmap.CompressFormat.PNG, 100, it) } })
@@ -269,5 +270,3 @@ class LibraryTest : AppScreenTest() {
     private fun textureViews(v: View): List<TextureView> = if (v is TextureView) listOf(v)
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { textureViews(g.getChildAt(it)) } } ?: emptyList()
 }
-
-

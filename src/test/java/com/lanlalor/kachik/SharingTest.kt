@@ -65,7 +65,7 @@ class SharingTest : AppScreenTest() {
         val resolver = shadowOf(m.repo.context.contentResolver)
         val saved = ByteArrayOutputStream().also { resolver.registerOutputStream(firstInsert, it) }
         openOnPhoto()
-        click("Square"); click("Small file")
+        changes { click("Square") }; click("Small file")
         click("Share photo"); idle()
         val send = sent()
         assertEquals(Intent.ACTION_SEND, send.action); assertEquals("image/jpeg", send.type)
@@ -100,7 +100,7 @@ class SharingTest : AppScreenTest() {
         clickInDialog("Save"); idle()
         assertEquals(listOf(ShareLayout("Mine")), m.repo.layouts.value)
         // Picking the saved layout brings its settings back, which offers its delete.
-        click("Square"); assertFalse(shown("Delete this sharing layout"))
+        changes { click("Square") }; assertFalse(shown("Delete this sharing layout"))
         click("Mine"); click("Delete this sharing layout"); clickInDialog("Delete"); idle()
         assertTrue(m.repo.layouts.value.isEmpty())
         // Only the twelve newest names are kept.
