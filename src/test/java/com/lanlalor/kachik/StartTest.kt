@@ -7,13 +7,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: the host's part only. A back camera is registered and allowed, MainActivity is
- * started and composed, and the screen is saved as target/start.png.
+ * started and composed on a phone-sized screen, and the screen is saved as target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @Test
