@@ -39,8 +39,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.ui.text.font.FontWeight
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 import androidx.compose.foundation.layout.aspectRatio
 
 @Composable
@@ -108,7 +106,8 @@ fun RenderedPhoto(
 ) {
     // Not keyed, so after a source or crop change the old bitmap stays shown until the new render
     // finishes.
-    var bmp by remember { mutableStateOf<Bitmap?>(null) }
+    val rendered = remember { mutableStateOf<Bitmap?>(null) }
+    var bmp by rendered
     // The running effect reads the recipe through this holder, so a new recipe reaches the
     // existing collector without restarting it.
     val recipeState = rememberUpdatedState(r)
@@ -120,9 +119,7 @@ fun RenderedPhoto(
             .conflate()
             .collect { recipe ->
                 try {
-                    // Thumbnails wait briefly, so a row scrolled past quickly renders less.
-                    if (thumbnail) delay(90L)
-                    bmp = withContext(RenderDispatch.dispatcher) { PhotoRenderer.render(source, recipe, crop, maxEdge) }
+                    RenderedPhotoCollector(thumbnail, this, source, crop, maxEdge, rendered).emit(recipe)
                 } catch (_: Throwable) {
                     // leave the previous (or null → spinner) bitmap up on failure.
                 }

@@ -16,7 +16,7 @@ internal class RenderedPhotoCollector(
     private val thumbnail: Boolean,
     private val scope: CoroutineScope,
     private val source: Bitmap,
-    private val crop: Crop,
+    private val crop: Crop?,
     private val maxEdge: Int,
     private val rendered: MutableState<Bitmap?>,
 ) : FlowCollector<Recipe> {
