@@ -46,14 +46,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /** What the camera and review tests share: a photo to pick, the picker's answer, and waiting in real time. */
 object Picking {
-    /**
-     * Robolectric keeps statics between tests, and lifecycle's shared AndroidViewModelFactory keeps
-     * the first test's Application: AppModel's Repository would then use that test's files and
-     * preferences. Dropping it gives each test's model its own Application, as on a device.
-     */
-    fun freshViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
-
     /** Writes a small JPEG of one colour and returns its file:// Uri, as the photo picker would give. */
     fun photo(name: String, colour: Int, width: Int = 64, height: Int = 48): Uri {
         val file = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "$name.jpg")
@@ -78,7 +70,7 @@ object Picking {
     /** [compose], started after the view-model factory is dropped and [before] has run for the test. */
     fun around(compose: TestRule, before: (String) -> Unit): TestRule = RuleChain.outerRule { base, test ->
         object : org.junit.runners.model.Statement() {
-            override fun evaluate() { freshViewModelFactory(); before(test.methodName); base.evaluate() }
+            override fun evaluate() { freshHost(); before(test.methodName); base.evaluate() }
         }
     }.around(compose)
 

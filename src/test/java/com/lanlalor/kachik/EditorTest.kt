@@ -49,7 +49,7 @@ abstract class EditorUiTest {
     @get:Rule val rules: TestRule = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                freshHost()
                 base.evaluate()
             }
         }

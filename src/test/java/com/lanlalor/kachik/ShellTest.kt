@@ -39,7 +39,7 @@ class ShellTest {
     /** Starts MainActivity (with [link] as its data) and waits for the intro to end. */
     private fun start(link: String? = null): AppModel {
         if (!::scenario.isInitialized) allowCamera()
-        Picking.freshViewModelFactory()
+        freshHost()
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(link?.let(Uri::parse)))
         lateinit var m: AppModel
         scenario.onActivity { m = ViewModelProvider(it)[AppModel::class.java] }

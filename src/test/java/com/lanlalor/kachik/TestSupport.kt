@@ -5,6 +5,8 @@ import android.app.Application
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -27,4 +29,15 @@ fun allowCamera(): Application {
 fun settle(steps: Int = 20) = repeat(steps) {
     Thread.sleep(50)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+/**
+ * Robolectric keeps statics between tests: lifecycle's shared AndroidViewModelFactory and
+ * FileProvider's path cache would keep the first test's Application, so AppModel's Repository
+ * and shared files would use that test's data. Dropping both gives each test its own, as on a
+ * device.
+ */
+fun freshHost() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
