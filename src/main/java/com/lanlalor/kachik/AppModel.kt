@@ -90,16 +90,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         }
 
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            // Settings always previews the committed recipe. A recipe carries no frame, so no
-            // other screen does; they fall through to the later cases.
             combine(screen, recipe, draft, compare, ::screenState).distinctUntilChanged().collect {
-                if (it.recording) engine.recipe = it.recipe
-                else engine.recipe = (when {
-                    it.screen == "settings" -> it.recipe
-                    it.compare == "Original" -> it.draft
-                    it.screen == "editor" -> it.draft
-                    else -> it.recipe
-                })
+                EngineRecipeCollector(this@AppModel).emit(
+                    if (it.recording) it.recipe else ComparedRecipeSelector()(it.screen, it.recipe, it.draft, it.compare))
             }
         }
 
@@ -297,8 +290,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
     /** Styles a source with a recipe and crop; the body is RenderAppliedBitmap. */
     suspend fun styleBitmap(source: Bitmap, recipe: Recipe, crop: Crop) = RenderAppliedBitmap(source, recipe, crop)()
-    /** The engine's best burst frame styled with [recipe] and the committed crop, or null while no frame is kept yet. */
-    suspend fun captureBurst(recipe: Recipe): Bitmap? = bestBurstSnapshot(this)?.let { styleBitmap(it, recipe, crop.value) }
+    /** The engine's best burst frame as it keeps it, unstyled, or null while no frame is kept yet. */
+    suspend fun captureBurst(recipe: Recipe): Bitmap? = bestBurstSnapshot(this)
     fun imported(bitmap: Bitmap) = accept(bitmap, null, null)
 
     fun keep() = task {

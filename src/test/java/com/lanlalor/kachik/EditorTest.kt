@@ -139,20 +139,35 @@ class EditorTest : EditorUiTest() {
 
     @Test
     fun compareChoicesAndHoldShowOriginal() {
-        val m = openEditor(photo = true)
+        // Over the live camera, the engine shows what the compare row and a held press choose.
+        val m = openEditor()
+        click("Thin Air")
+        val original = m.draft.value.compared("Original")
         click("Before")
         assertEquals("Original", m.compare.value)
+        assertEquals(original, m.engine.recipe)
         click("Without year")
-        assertEquals(2026, m.draft.value.compared(m.compare.value).era)
+        assertEquals(2026, m.engine.recipe.era)
+        assertEquals(m.draft.value.compared(m.compare.value), m.engine.recipe)
         click("After")
-        assertEquals(m.draft.value, m.draft.value.compared(m.compare.value))
+        assertEquals(m.draft.value, m.engine.recipe)
         val centre = previewCentre()
         rule.onRoot().performTouchInput { down(centre) }
         rule.waitForIdle()
         assertEquals("Original", m.compare.value)
+        assertEquals(original, m.engine.recipe)
         rule.onRoot().performTouchInput { up() }
         rule.waitForIdle()
         assertEquals("Your style", m.compare.value)
+        assertEquals(m.draft.value, m.engine.recipe)
+        click("Before")
+        tap("Cancel editing")
+        assertEquals(m.recipe.value, m.engine.recipe)
+        click("Your style")
+        click("Without year")
+        click("Done")
+        await { m.screen.value == "camera" }
+        assertEquals(m.recipe.value, m.engine.recipe)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lanlalor.kachik
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.opengl.GLES20
@@ -146,8 +147,14 @@ class PipelineTest {
         frames.add(frame(200, coarse))
         frames.add(frame(100) { x -> Color.rgb(x * 5, x * 5, x * 5) })
         assertTrue(isCoarse(engine.bestBurst()!!))
-        val styled = runBlocking { m.captureBurst(m.recipe.value) }!!
-        assertEquals(48 to 64, styled.width to styled.height)
+        // Burst, as the shutter presses it: the review's master is that frame unstyled, and Keep files it.
+        engine.state.value = engine.state.value.copy(ready = true)
+        m.capture(burst = true)
+        repeat(100) { if (m.screen.value != "review" || m.busy.value) settle(1) }
+        assertTrue(isCoarse(m.master.value!!))
+        assertEquals(48 to 64, m.styled.value!!.width to m.styled.value!!.height)
+        runBlocking { m.keepWork() }
+        assertTrue(isCoarse(BitmapFactory.decodeFile(m.repo.original(m.current.value!!).path)))
 
         // Twelve newer frames push it out.
         repeat(12) { frames.add(frame(0, flat)) }
@@ -156,6 +163,8 @@ class PipelineTest {
         // Entering burst mode clears the buffer, as the camera screen does.
         engine.burstMode = true
         assertNull(engine.bestBurst())
-        assertNull(runBlocking { m.captureBurst(m.recipe.value) })
+        m.capture(burst = true)
+        repeat(100) { if (m.busy.value) settle(1) }
+        assertEquals("The burst buffer is warming up. Try again in a moment.", m.message.value)
     }
 }
