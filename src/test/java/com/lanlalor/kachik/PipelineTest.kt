@@ -120,7 +120,7 @@ class PipelineTest {
         look.close()
     }
 
-    /** The burst's best frame is the sharpest of those the engine keeps; once cleared there is none. */
+    /** The burst's best frame is the sharpest of those the engine keeps; Burst reviews and keeps it unstyled; once cleared there is none. */
     @Test
     fun burstBestFrame() {
         Catalogue.load(app)
