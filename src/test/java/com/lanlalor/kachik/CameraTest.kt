@@ -22,6 +22,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -182,9 +183,9 @@ class CameraTest {
         val engine = started().engine
         val state = { engine.state.value }
         surfaceReady()
-        // Zoom 1..4 from the digital zoom; EV ±1 from 12 steps of 1/12.
-        waitFor("device ranges") { state().maxZoom == 4f && state().minEv == -1f }
+        // Zoom 1..4 from the digital zoom; EV ±1 from 12 steps of 1/12, both on screen.
         val sliders = { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)) }
+        waitFor("device ranges") { state().maxZoom == 4f && state().minEv == -1f && sliders().fetchSemanticsNodes().size == 2 }
         sliders()[0].performSemanticsAction(SemanticsActions.SetProgress) { it(2.5f) }
         sliders()[1].performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         waitFor("zoom 2.5, EV 0.5") { state().zoom == 2.5f && state().ev == 0.5f }
@@ -207,7 +208,7 @@ class CameraTest {
         waitFor("RAW") { engine.rawOn }
         // The front camera has no flash, so its button goes.
         compose.onNodeWithContentDescription("Switch camera").performClick()
-        waitFor("front camera") { !state().flash }
+        waitFor("front camera") { !state().flash && compose.onAllNodesWithContentDescription("Flash on").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("Flash on").assertDoesNotExist()
     }
 
@@ -216,8 +217,9 @@ class CameraTest {
         val m = started()
         assertTrue(Manifest.permission.CAMERA in shadowOf(compose.activity).lastRequestedPermission.requestedPermissions)
         surfaceReady()
-        waitFor("the failure") { m.engine.state.value.failed }
-        compose.onNodeWithText("Allow camera access to shoot. You can still edit photos.").assertExists()
+        val failure = "Allow camera access to shoot. You can still edit photos."
+        waitFor("the failure on screen") { m.engine.state.value.failed && compose.onAllNodesWithText(failure).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(failure).assertExists()
         compose.onNodeWithText("Retry").assertExists()
     }
 }
