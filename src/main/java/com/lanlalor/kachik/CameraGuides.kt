@@ -74,7 +74,7 @@ import kotlin.math.abs
     }
     // Roll 181 gives 181 % 180 = 1, so it turns acid the same as roll 1; the check passes only
     // within 2 degrees of a multiple of 180.
-    if (upright) Canvas(modifier) { val center = Offset(size.width / 2f, size.height / 2f); val accent = if (abs(roll % 180f) < 2f) acid else paper.copy(alpha = .7f)
+    if (upright) Canvas(modifier) { val center = Offset(size.width / 2f, size.height / 2f); val accent = if (abs(roll % 180f).let { minOf(it, 180f - it) } < 2f) acid else paper.copy(alpha = .7f)
         drawLine(paper.copy(alpha = .5f), center - Offset(45f, 0f), center + Offset(45f, 0f), 2f); withTransform({ rotate(roll, center) }) { drawLine(accent, center - Offset(65f, 0f), center + Offset(65f, 0f), 4f) } }
 }
 

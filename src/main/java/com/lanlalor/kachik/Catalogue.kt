@@ -36,5 +36,5 @@ object Catalogue {
      * nothing. Before that call, palettes and characters throw on access while spots reads as
      * empty.
      */
-    fun load(c: Context) { if (!::palettes.isInitialized) { palettes = Codec.json.decodeFromString(c.assets.open("palettes.json").bufferedReader().readText()); characters = Codec.json.decodeFromString(c.assets.open("characters.json").bufferedReader().readText()); spots = Codec.json.decodeFromString(c.assets.open("spots.json").bufferedReader().readText()) } }
+    fun load(c: Context) { if (!::palettes.isInitialized) { palettes = Codec.json.decodeFromString(c.assets.open("palettes.json").bufferedReader().use { it.readText() }); characters = Codec.json.decodeFromString(c.assets.open("characters.json").bufferedReader().use { it.readText() }); spots = Codec.json.decodeFromString(c.assets.open("spots.json").bufferedReader().use { it.readText() }) } }
 }

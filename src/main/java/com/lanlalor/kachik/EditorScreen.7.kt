@@ -222,10 +222,10 @@ internal fun EditorToolPanel(
                 Note("Choose your composition. Your clean original stays untouched.")
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // A frame counts as selected when its default crop, built from the current
-                    // crop, has the same ratio as the frame.
+                    // crop, has the same ratio as the current crop.
                     items(Catalogue.crops) { crop ->
                         val selectedFrame = crop.defaultCrop(cropState.value)
-                            .ratio == crop.ratio
+                            .ratio == cropState.value.ratio
                         Surface(
                             onClick = SetCrop(model, crop.ratio, cropState),
                             shape = RoundedCornerShape(12.dp),

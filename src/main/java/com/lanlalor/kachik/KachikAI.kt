@@ -74,7 +74,7 @@ class KachikAI {
             "${r.summary()}. Suggest composition or light only. Do not claim to see the camera or change " +
             "any settings. Return only the exercise."
         )
-        response.candidates.firstOrNull()?.text?.trim()?.take(240)
+        response.candidates.firstOrNull()?.text?.trim()?.take(240)?.takeIf { it.isNotBlank() }
             ?: throw IllegalStateException("No suggestion returned.")
     }
 

@@ -8,6 +8,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics.*
 import android.hardware.camera2.CameraManager
 import android.net.Uri
@@ -17,15 +19,19 @@ import android.util.Size
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -42,7 +48,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /** What the camera and review tests share: a photo to pick, the picker's answer, and waiting in real time. */
@@ -221,5 +229,26 @@ class CameraTest {
         waitFor("the failure on screen") { m.engine.state.value.failed && compose.onAllNodesWithText(failure).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(failure).assertExists()
         compose.onNodeWithText("Retry").assertExists()
+    }
+
+    @Test
+    fun horizonTurnsAcidNearLevelUpsideDown() {
+        val m = started()
+        val gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)
+        val sensors = shadowOf(compose.activity.getSystemService(SensorManager::class.java)).apply { addSensor(gravity) }
+        m.repo.prefs.edit().putBoolean("horizon", true).commit()
+        m.screen.value = "roll"; compose.waitForIdle(); m.screen.value = "camera"; compose.waitForIdle()
+        // The phone held upright at a roll of [degrees]; gives how many pixels are drawn in acid.
+        fun acidAt(degrees: Double): Int {
+            val r = Math.toRadians(degrees)
+            val values = floatArrayOf((9.8 * kotlin.math.sin(r)).toFloat(), (9.8 * kotlin.math.cos(r)).toFloat(), 0f)
+            compose.runOnIdle { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, values).build()) }
+            val shot = compose.onRoot().captureToImage().asAndroidBitmap()
+            val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+            return pixels.count { it == acid.toArgb() }
+        }
+        val tilted = acidAt(170.0)
+        // Upside down and half a degree short of a half turn is within two degrees of level.
+        assertTrue(acidAt(179.5) > tilted + 100)
     }
 }

@@ -8,7 +8,10 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class EditorToolsTest : EditorUiTest() {
@@ -120,12 +124,17 @@ class EditorToolsTest : EditorUiTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun cropRatioRotateAndReset() {
         val m = openEditor(photo = true)
         click("Adjust")
         click("Crop")
         click("4:5")
         assertEquals(0.8f, m.draftCrop.value.ratio, 0f)
+        // Only the chosen frame is filled in acid.
+        fun filled(frame: String) = rule.onNode(hasText(frame) and hasClickAction()).captureToImage().asAndroidBitmap()
+            .let { it.getPixel(it.width / 2, 3) == acid.toArgb() }
+        assertEquals(listOf(false, true), listOf("3:4", "4:5").map(::filled))
         click("Rotate 90°")
         assertEquals(90, m.draftCrop.value.rotation)
         click("Reset crop")
