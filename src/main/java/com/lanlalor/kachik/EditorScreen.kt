@@ -263,17 +263,17 @@ private fun EditorContent(m: AppModel) {
     BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         editorContentLayout(toolState, m, selectedTune, crop, master, r, compare, typingColour, familyRow, family, scope, scroller, collection, categoryRow, group, focusManager, keyboard, lastTools, effectsOverview, toolContents, search, keyboardVisible, selectedTexture, lut, searchFocused, context, location, nearby, source, libraryGuard, name, naming, previewHidden)
     }
-    if (isEffectsOverview(effectsOverview)) EffectsOverview(m) { EditorContentLambda239Lambda238(effectsOverview) }
+    if (isEffectsOverview(effectsOverview)) EffectsOverview(m) { closeEffectsOverview(effectsOverview) }
     if (isNaming(naming)) KachikDialog(
-        onDismissRequest = { EditorContentLambda241Lambda240(naming) },
-        confirmButton = { EditorContentLambda244(m, r, name, naming) },
+        onDismissRequest = { dismissNaming(naming) },
+        confirmButton = { SaveNameButton(m, r, name, naming) },
         title = { Text("Save my recipe") },
-        text = { EditorContentLambda247(name) },
-        dismissButton = { EditorContentLambda250(naming) }
+        text = { NameField(name) },
+        dismissButton = { CancelNameButton(naming) }
     )
     if (isLibraryGuard(libraryGuard)) KachikDialog(
-        onDismissRequest = { EditorContentLambda252Lambda251(libraryGuard) },
-        confirmButton = { EditorContentLambda255(m, libraryGuard) },
+        onDismissRequest = { dismissLibraryGuard(libraryGuard) },
+        confirmButton = { ContinueToLibraryButton(m, libraryGuard) },
         title = { Text("Open the recipe library?") },
         text = { Text("Your changes are applied first.") }
     )
@@ -286,7 +286,7 @@ private fun EditorContent(m: AppModel) {
 
 private fun recipeOf(recipe: State<Recipe>): Recipe = recipe.value
 
-private fun cropOf(crop: State<Crop>): Crop = crop.value
+internal fun cropOf(crop: State<Crop>): Crop = crop.value
 
 private fun toolOf(tool: State<String>): String = tool.value
 
@@ -294,15 +294,15 @@ private fun compareOf(compare: State<String>): String = compare.value
 
 private fun masterOf(master: State<Bitmap?>): Bitmap? = master.value
 
-private fun nameOf(name: MutableState<String>): String = name.value
+internal fun nameOf(name: MutableState<String>): String = name.value
 
-private fun setName(name: MutableState<String>, value: String) {
+internal fun setName(name: MutableState<String>, value: String) {
     name.value = value
 }
 
 private fun createPreviewHidden(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun isPreviewHidden(previewHidden: MutableState<Boolean>): Boolean = previewHidden.value
+internal fun isPreviewHidden(previewHidden: MutableState<Boolean>): Boolean = previewHidden.value
 
 private fun setPreviewHidden(previewHidden: MutableState<Boolean>, value: Boolean) {
     previewHidden.value = value
@@ -310,19 +310,19 @@ private fun setPreviewHidden(previewHidden: MutableState<Boolean>, value: Boolea
 
 private fun isNaming(naming: MutableState<Boolean>): Boolean = naming.value
 
-private fun setNaming(naming: MutableState<Boolean>, value: Boolean) {
+internal fun setNaming(naming: MutableState<Boolean>, value: Boolean) {
     naming.value = value
 }
 
 private fun isEffectsOverview(effectsOverview: MutableState<Boolean>): Boolean = effectsOverview.value
 
-private fun setEffectsOverview(effectsOverview: MutableState<Boolean>, value: Boolean) {
+internal fun setEffectsOverview(effectsOverview: MutableState<Boolean>, value: Boolean) {
     effectsOverview.value = value
 }
 
 private fun isLibraryGuard(libraryGuard: MutableState<Boolean>): Boolean = libraryGuard.value
 
-private fun setLibraryGuard(libraryGuard: MutableState<Boolean>, value: Boolean) {
+internal fun setLibraryGuard(libraryGuard: MutableState<Boolean>, value: Boolean) {
     libraryGuard.value = value
 }
 
@@ -551,7 +551,7 @@ fun BoxWithConstraintsScope.editorContentLayout(
         }
         if (wide) {
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-                EditorContentLambda237Lambda236Lambda234(crop, preview, previewHidden, details)
+                EditorWideLayout(crop, preview, previewHidden, details)
             }
         } else {
             if (!previewHidden.value) preview(Modifier.fillMaxWidth().height(portraitPreviewHeight))
@@ -710,130 +710,6 @@ private fun TitleAction(
             )
         }
     }
-}
-
-// The numbered names that the lambdas below give the state helpers above.
-private fun editorContentLambda3(crop: State<Crop>) = cropOf(crop)
-private fun editorContentLambda8(name: MutableState<String>) = nameOf(name)
-private fun editorContentLambda9(name: MutableState<String>, value: String) = setName(name, value)
-private fun editorContentLambda12(previewHidden: MutableState<Boolean>) = isPreviewHidden(previewHidden)
-private fun editorContentLambda16(naming: MutableState<Boolean>, value: Boolean) = setNaming(naming, value)
-private fun editorContentLambda19(effectsOverview: MutableState<Boolean>, value: Boolean) = setEffectsOverview(effectsOverview, value)
-private fun editorContentLambda22(libraryGuard: MutableState<Boolean>, value: Boolean) = setLibraryGuard(libraryGuard, value)
-
-// The dialog buttons below name their content `text`.
-@Composable private fun DialogTextButton(onClick: () -> Unit, enabled: Boolean = true, text: @Composable RowScope.() -> Unit) =
-    DialogTextButton(onClick, enabled = enabled, content = text)
-
-// Side-by-side layout: the preview keeps its crop aspect ratio and takes at most
-// 45% of the width, the details column fills the rest.
-@Composable
-private fun BoxWithConstraintsScope.EditorContentLambda237Lambda236Lambda234(
-    crop: State<Crop>,
-    preview: @Composable (Modifier) -> Unit,
-    previewHidden: MutableState<Boolean>,
-    details: @Composable ColumnScope.() -> Unit,
-) {
-                // The 20dp taken off first is the Row's spacing, so 45% applies only to the width
-                // left for content. With maxWidth 820dp, maxHeight 400dp and ratio 1.5, this gives
-                // min(360dp, 600dp) = 360dp. In a short, wide box, the height bound wins instead.
-                val previewWidth = minOf((maxWidth - 20.dp) * 0.45f,
-                    maxHeight * editorContentLambda3(crop).ratio)
-                Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(20.dp),
-                    verticalAlignment = Alignment.Top) {
-                    // When hidden, neither the preview nor its spacing is laid out, and the
-                    // weighted column takes the whole row.
-                    if (!editorContentLambda12(previewHidden)) preview(Modifier.width(previewWidth).fillMaxHeight())
-                    Column(
-                        Modifier.weight(1f).fillMaxHeight(),
-                        verticalArrangement = Arrangement.Top,
-                        horizontalAlignment = Alignment.Start,
-                    ) {
-                        details()
-                    }
-                }
-}
-
-/**
- * Dismiss handlers only clear their flag, so closing a dialog changes no other state.
- */
-private fun EditorContentLambda239Lambda238(effectsOverview: MutableState<Boolean>) =
-    editorContentLambda19(effectsOverview, false)
-
-private fun EditorContentLambda241Lambda240(naming: MutableState<Boolean>) =
-    editorContentLambda16(naming, false)
-
-@Composable
-private fun EditorContentLambda247(name: MutableState<String>) {
-    OutlinedTextField(value = editorContentLambda8(name),
-        onValueChange = { EditorContentLambda247Lambda246Lambda245(name, it) },
-        label = { Text("Name") },
-        singleLine = true)
-}
-
-// Names are capped at 30 characters.
-private fun EditorContentLambda247Lambda246Lambda245(name: MutableState<String>, it: String) =
-    editorContentLambda9(name, it.take(30))
-
-@Composable
-private fun EditorContentLambda244(
-    m: AppModel,
-    r: State<Recipe>,
-    name: MutableState<String>,
-    naming: MutableState<Boolean>,
-) {
-    // Names that are empty or only whitespace keep Save disabled.
-    DialogTextButton(onClick = {
-        EditorContentLambda244Lambda243Lambda242(m, r, name, naming)
-    }, enabled = editorContentLambda8(name).isNotBlank(), text = {
-        Text("Save")
-    }
-    )
-}
-
-private fun EditorContentLambda244Lambda243Lambda242(
-    m: AppModel,
-    r: State<Recipe>,
-    name: MutableState<String>,
-    naming: MutableState<Boolean>,
-) =
-    m.task {
-        // The recipe saved is whatever r holds when the task runs. The dialog closes only after
-        // saveRecipe returns.
-        SaveAndApply(m, r, name, naming)()
-    }
-
-@Composable
-private fun EditorContentLambda250(naming: MutableState<Boolean>) {
-    DialogTextButton(onClick = {
-        EditorContentLambda250Lambda249Lambda248(naming)
-    }, text = {
-        Text("Cancel")
-    }
-    )
-}
-
-private fun EditorContentLambda250Lambda249Lambda248(naming: MutableState<Boolean>) =
-    editorContentLambda16(naming, false)
-
-private fun EditorContentLambda252Lambda251(libraryGuard: MutableState<Boolean>) =
-    editorContentLambda22(libraryGuard, false)
-
-@Composable
-private fun EditorContentLambda255(m: AppModel, libraryGuard: MutableState<Boolean>) {
-    DialogTextButton(onClick = {
-        EditorContentLambda255Lambda254Lambda253(m, libraryGuard)
-    }, text = {
-        Text("Continue")
-    }
-    )
-}
-
-// Closes the library guard and applies the "recipes" target.
-private fun EditorContentLambda255Lambda254Lambda253(m: AppModel, libraryGuard: MutableState<Boolean>) {
-                        // The guard is cleared before apply runs.
-                        editorContentLambda22(libraryGuard, false)
-                        m.apply("recipes")
 }
 
 private fun selectGroup(
