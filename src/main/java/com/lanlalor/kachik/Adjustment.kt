@@ -140,5 +140,3 @@ fun Adjustment(
         )
     }
 }
-
-/** Switches to the given group and restores the tool last used in it. */

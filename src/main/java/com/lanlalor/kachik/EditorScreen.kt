@@ -288,7 +288,7 @@ private fun recipeOf(recipe: State<Recipe>): Recipe = recipe.value
 
 internal fun cropOf(crop: State<Crop>): Crop = crop.value
 
-private fun toolOf(tool: State<String>): String = tool.value
+internal fun toolOf(tool: State<String>): String = tool.value
 
 private fun compareOf(compare: State<String>): String = compare.value
 
@@ -369,9 +369,9 @@ private fun createGroupState(tool: State<String>): MutableState<String> {
     return mutableStateOf(EditorDefaults.groups.keys.firstOrNull { toolOf(tool) in EditorDefaults.groups.getValue(it) } ?: "Looks")
 }
 
-private fun groupOf(group: MutableState<String>): String = group.value
+internal fun groupOf(group: MutableState<String>): String = group.value
 
-private fun setGroup(group: MutableState<String>, value: String) {
+internal fun setGroup(group: MutableState<String>, value: String) {
     group.value = value
 }
 
@@ -709,93 +709,6 @@ private fun TitleAction(
                 textAlign = TextAlign.Center
             )
         }
-    }
-}
-
-private fun selectGroup(
-    label: String,
-    m: AppModel,
-    lastTools: Map<String, String>,
-    groupDelegate: MutableState<String>,
-) {
-    setGroup(groupDelegate, label)
-    // getValue throws if the label has no entry, so every group label needs a remembered tool
-    // before it can be selected.
-    m.tool.value = lastTools.getValue(label)
-}
-
-/**
- * The group is left unchanged, so leaving Recipes falls back to that group's tool list.
- */
-private fun setRecipesTool(
-    m: AppModel,
-) { m.tool.value = "Recipes" }
-
-/** Shows the effects overview. */
-private fun showEffectsOverview(
-    effectsOverviewDelegate: MutableState<Boolean>,
-) { setEffectsOverview(effectsOverviewDelegate, true) }
-
-private fun categoryTabs(tool: State<String>, group: MutableState<String>, focusManager: FocusManager, keyboard: SoftwareKeyboardController?, m: AppModel, recipe: State<Recipe>, crop: State<Crop>, row: LazyListScope) =
-    row.addToolItems(tool, group, focusManager, keyboard, m, recipe, crop)
-
-/**
- * While "Recipes" is the current tool, the row shows only that chip and ignores the group.
- * Otherwise an unknown group makes getValue throw.
- */
-private fun LazyListScope.addToolItems(
-    toolDelegate: State<String>,
-    groupDelegate: MutableState<String>,
-    focusManager: FocusManager,
-    keyboard: SoftwareKeyboardController?,
-    m: AppModel,
-    rDelegate: State<Recipe>,
-    cropDelegate: State<Crop>,
-) {
-    // Receiver: LazyListScope for this row.
-    val tools = if (toolOf(toolDelegate) == "Recipes") listOf("Recipes") else EditorDefaults.groups.getValue(groupOf(groupDelegate))
-    // Tool names double as item keys, so names within one group must be unique, because duplicate
-    // keys make the lazy list throw.
-    items(tools, key = { it }) { tool -> // Renders one tool row button.
-        FilterChip(selected = toolOf(toolDelegate) == tool, onClick = SelectTool(tool, focusManager, keyboard, m, toolDelegate), label = { Text(tool) })
-    }
-}
-
-/**
- * Saved panel state is keyed only by tool name, so two tools with the same name would share it.
- */
-@Composable
-private fun BoxScope.toolContentsBox(
-    toolContents: SaveableStateHolder,
-    toolDelegate: State<String>,
-    scroller: ScrollState,
-    shortWide: Boolean,
-    comparisonControls: @Composable () -> Unit,
-    collectionControls: @Composable () -> Unit,
-    m: AppModel,
-    focusManager: FocusManager,
-    keyboard: SoftwareKeyboardController?,
-    searchDelegate: MutableState<String>,
-    keyboardVisibleDelegate: State<Boolean>,
-    rDelegate: State<Recipe>,
-    selectedTextureDelegate: MutableState<String>,
-    selectedTuneDelegate: MutableState<TuneControl>,
-    lut: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
-    cropDelegate: State<Crop>,
-    groupDelegate: MutableState<String>,
-    searchFocusedDelegate: MutableState<Boolean>,
-    context: Context,
-    location: ManagedActivityResultLauncher<String, Boolean>,
-    nearbyDelegate: MutableState<List<Spot>>,
-    collectionDelegate: MutableState<String>,
-    sourceDelegate: State<Bitmap?>,
-    familyDelegate: MutableState<String>,
-    masterDelegate: State<Bitmap?>,
-    libraryGuardDelegate: MutableState<Boolean>,
-) {
-    // Receiver: BoxScope of the scroll viewport; tool state is saved per tool name.
-    toolContents.SaveableStateProvider(toolOf(toolDelegate)) {
-        EditorToolPanel(scroller, toolDelegate, shortWide, comparisonControls, collectionControls, m, focusManager, keyboard, searchDelegate, keyboardVisibleDelegate, rDelegate, selectedTextureDelegate, selectedTuneDelegate, lut, cropDelegate, groupDelegate, searchFocusedDelegate, context, location, nearbyDelegate, collectionDelegate, sourceDelegate, familyDelegate, masterDelegate, libraryGuardDelegate)
     }
 }
 
