@@ -115,7 +115,7 @@ internal fun EditorToolPanel(
                             Text(
                                 "${recipe.camera.character} · ${recipe.era} · ${recipe.lookID} · ${recipe.texture.preset}",
                                 style = MaterialTheme.typography.bodySmall,
-                                color = DimInk
+                                color = muted
                             )
                         }
                     }
@@ -244,12 +244,12 @@ internal fun EditorToolPanel(
                                 Text(
                                     crop.label,
                                     fontWeight = FontWeight.Bold,
-                                    color = if (selectedFrame) Night else Color.Unspecified
+                                    color = if (selectedFrame) ink else Color.Unspecified
                                 )
                                 Text(
                                     crop.detail,
                                     style = MaterialTheme.typography.labelLarge,
-                                    color = if (selectedFrame) Night else DimInk
+                                    color = if (selectedFrame) ink else muted
                                 )
                             }
                         }
@@ -323,7 +323,7 @@ internal fun EditorToolPanel(
                                 label,
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                                 fontWeight = FontWeight.Bold,
-                                color = if (label == selectedTextureState.value) Night else Color.Unspecified
+                                color = if (label == selectedTextureState.value) ink else Color.Unspecified
                             )
                         }
                     }
@@ -420,7 +420,7 @@ internal fun EditorToolPanel(
                                 control.title,
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                                 fontWeight = FontWeight.Bold,
-                                color = if (control == selectedTuneState.value) Night else Color.Unspecified
+                                color = if (control == selectedTuneState.value) ink else Color.Unspecified
                             )
                         }
                     }

@@ -41,7 +41,7 @@ internal fun EditorToolSection(
       Row(
         Modifier
           .fillMaxWidth()
-          .background(Ink)
+          .background(ink)
           .selectableGroup()
           .semantics { contentDescription = "Colour collections" },
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -74,7 +74,7 @@ internal fun EditorToolSection(
       LazyRow(
         Modifier
           .fillMaxWidth()
-          .background(Ink)
+          .background(ink)
           .selectableGroup()
           .semantics { contentDescription = "Character families" },
         state = familyRow,

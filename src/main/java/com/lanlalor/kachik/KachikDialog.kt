@@ -44,11 +44,11 @@ fun KachikDialog(
             // widthIn comes before fillMaxWidth so the panel fills the width only up to 560dp.
             // maxHeight is measured after the inset padding.
             Surface(
-                shape = RoundedCornerShape(28.dp), color = Panel, contentColor = Paper,
+                shape = RoundedCornerShape(28.dp), color = panel, contentColor = paper,
                 tonalElevation = 0.dp, shadowElevation = 0.dp,
                 modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth().heightIn(max = maxHeight),
             ) {
-                ScrollViewport(Modifier, Panel) {
+                ScrollViewport(Modifier, panel) {
                     // Padding is applied inside verticalScroll, so it scrolls with the content
                     // instead of staying fixed at the edges.
                     Column(

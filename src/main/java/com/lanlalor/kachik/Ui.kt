@@ -35,11 +35,6 @@ val muted = Color(0xFFA3A69C)
 val cream = Color(0xFFF6E9C8)
 val line = Color(0xFF4A4E44)
 
-/* Other spellings of the same colours. */
-// On the JVM, Ink and ink would both compile to getInk(), so the capitalised getters are renamed.
-@get:JvmName("inkAlias") val Ink = ink; val Night = ink; @get:JvmName("paperAlias") val Paper = paper; val WhiteText = paper
-@get:JvmName("panelAlias") val Panel = panel; val DimInk = muted; val WhiteTextDim = muted
-
 /** A text button: primary ones are filled with acid, the rest are outlined. */
 @Composable
 fun Action(text: String, primary: Boolean = false, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
