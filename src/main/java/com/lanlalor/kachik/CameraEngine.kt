@@ -134,8 +134,8 @@ class CameraEngine(
                 field = value
                 snapshotRevision.incrementAndGet()
                 frames.clear()
-                // Resetting `lastBuffer` makes the next camera frame take a snapshot right away.
-                lastBuffer = 0
+                // Resetting `lastSnapshotAt` makes the next camera frame take a snapshot right away.
+                lastSnapshotAt = 0
             }
         }
     var flashOn = false
@@ -151,13 +151,13 @@ class CameraEngine(
     private val snapshotWorker = Executors.newSingleThreadExecutor { job ->
         Thread(job, "Kachik snapshot processing").apply { priority = Thread.MIN_PRIORITY }
     }
-    @Volatile private var lastBuffer = 0L
+    @Volatile private var lastSnapshotAt = 0L
     private var hasCameraFrame = false
     @Volatile internal var displayedRecipe: Recipe? = null
         private set
     @Volatile internal var displayedAtNanos = 0L
         private set
-    private var sensorSize: Size = Size(1280, 960)
+    private var previewSize: Size = Size(1280, 960)
 
     private var recorder: MediaRecorder? = null
     private var videoFile: File? = null
@@ -367,11 +367,11 @@ class CameraEngine(
             val previewSizes = map.getOutputSizes(SurfaceTexture::class.java)
             // Picks the largest near-4:3 preview size no wider than 1440, for example 1440×1080
             // (1.333). It falls back to 1280×720.
-            sensorSize = previewSizes
+            previewSize = previewSizes
                 .filter { it.width <= 1440 && abs(it.width.toFloat() / it.height - 4f / 3f) < 0.1f }
                 .maxByOrNull { it.width * it.height }
                 ?: Size(1280, 720)
-            cameraTexture!!.setDefaultBufferSize(sensorSize.width, sensorSize.height)
+            cameraTexture!!.setDefaultBufferSize(previewSize.width, previewSize.height)
             val z = c.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)
             val raw = c.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)
                 ?.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW) == true
@@ -852,8 +852,8 @@ class CameraEngine(
                 val c = characteristics ?: return@post
                 val active = c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
                     ?: return@post
-                val sourceW = sensorSize.width
-                val sourceH = sensorSize.height
+                val sourceW = previewSize.width
+                val sourceH = previewSize.height
                 val displayPortrait = orientation() % 180 != 0
                 val bufferAspect = if (displayPortrait) {
                     sourceH.toFloat() / sourceW
@@ -1076,16 +1076,16 @@ class CameraEngine(
     }
 
     private fun textureMap(targetRatio: Float): FloatArray {
-        val surface = GlLook.identityMatrix()
-        cameraTexture!!.getTransformMatrix(surface)
+        val textureMatrix = GlLook.identityMatrix()
+        cameraTexture!!.getTransformMatrix(textureMatrix)
         // If the texture matrix already rotates by 90/270 degrees, add no extra rotation.
-        val producerRotated = kotlin.math.abs(surface[1]) > kotlin.math.abs(surface[0])
+        val producerRotated = kotlin.math.abs(textureMatrix[1]) > kotlin.math.abs(textureMatrix[0])
         val rotation = if (producerRotated) 0 else orientation()
         val displayPortrait = (rotation % 180 != 0) != producerRotated
         val bufferAspect = if (displayPortrait) {
-            sensorSize.height.toFloat() / sensorSize.width
+            previewSize.height.toFloat() / previewSize.width
         } else {
-            sensorSize.width.toFloat() / sensorSize.height
+            previewSize.width.toFloat() / previewSize.height
         }
         // Aspect-fill crop to the target ratio; front cameras are mirrored.
         val scaleX = if (bufferAspect > targetRatio) targetRatio / bufferAspect else 1f
@@ -1098,7 +1098,7 @@ class CameraEngine(
             Matrix.scaleM(it, 0, if (isFront) -scaleX else scaleX, -scaleY, 1f)
             Matrix.translateM(it, 0, -0.5f, -0.5f, 0f)
         }
-        return FloatArray(16).also { Matrix.multiplyMM(it, 0, surface, 0, correction, 0) }
+        return FloatArray(16).also { Matrix.multiplyMM(it, 0, textureMatrix, 0, correction, 0) }
     }
 
     /**
@@ -1177,10 +1177,10 @@ class CameraEngine(
                 // when no frames arrive.
                 if (seconds >= 15) stopVideoInternal()
             } else if (videoSurface == null && newCameraFrame &&
-                now - lastBuffer >= (if (burstMode) 140 else 1_000) &&
+                now - lastSnapshotAt >= (if (burstMode) 140 else 1_000) &&
                 requestedId == null && !snapshotPending.get()
             ) {
-                lastBuffer = now
+                lastSnapshotAt = now
                 val currentBurst = burstMode
                 val currentGeneration = generation
                 val sharedRevision = snapshotRevision.get()
