@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
-import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
@@ -28,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -76,8 +76,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         Catalogue.load(this)
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(Color.rgb(19, 20, 19)),
-            navigationBarStyle = SystemBarStyle.dark(Color.rgb(19, 20, 19)),
+            statusBarStyle = SystemBarStyle.dark(ink.toArgb()),
+            navigationBarStyle = SystemBarStyle.dark(ink.toArgb()),
         )
         // Stops the system from recoloring a theme that is already dark.
         window.decorView.isForceDarkAllowed = false

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -77,12 +78,12 @@ internal fun Repository.composeDump(selected: List<Shot>, layout: String, format
             src.recycle()
         }
         val text = words.take(100)
-        val textPaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(19, 20, 19); textSize = 30f }
+        val textPaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG).apply { color = ink.toArgb(); textSize = 30f }
         val caption = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, width - 80).setMaxLines(3).build()
         // The caption starts 145px above the bottom, inside the footer, and is limited to three
         // lines.
         c.save(); c.translate(40f, height - 145f); caption.draw(c); c.restore()
-        if (watermark) { paint.color = Color.rgb(19, 20, 19); paint.textSize = 24f; c.drawText("kachik", 40f, height - 30f, paint) }
+        if (watermark) { paint.color = ink.toArgb(); paint.textSize = 24f; c.drawText("kachik", 40f, height - 30f, paint) }
         // The nanoTime suffix gives every card its own name, so an earlier share is not
         // overwritten.
         val file = File(context.cacheDir, "share/Kachik-card-${System.nanoTime()}.jpg").apply { parentFile!!.mkdirs() }
