@@ -172,12 +172,12 @@ internal fun EditorToolPanel(
                     // The strength slider resets to 0.65.
                     Adjustment(
                         design.control, recipeState.value.misclick.strength, 0f..1f,
-                        defaultValue = 0.65f
+                        neutral = 0.65f
                     ) { model.apply(recipeState.value.copy(misclick = recipeState.value.misclick.copy(strength = it))) }
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // One choice per pattern of the design; the kind and strength stay.
                         itemsIndexed(design.patterns) { index, pattern ->
-                            Choice(pattern, recipeState.value.misclick.pattern == index, onClick = ResetCompare(model, index, recipeState))
+                            Choice(pattern, recipeState.value.misclick.pattern == index, onClick = SelectMisclickPattern(model, index, recipeState))
                         }
                         item {
                             // The kind is swapped for the design's alternate, the next design in
@@ -354,8 +354,8 @@ internal fun EditorToolPanel(
                     selectedTextureState.value,
                     value,
                     if (selectedTextureState.value == "Grain size") .5f..3f else 0f..1f,
-                    displayPercent = selectedTextureState.value != "Grain size",
-                    defaultValue = neutral
+                    percent = selectedTextureState.value != "Grain size",
+                    neutral = neutral
                 ) { amount ->
                     val updated = when (selectedTextureState.value) {
                         "Grain size" -> texture.copy(size = amount)
@@ -399,14 +399,14 @@ internal fun EditorToolPanel(
                             )
                         )
                     }
-                    // Unlike Organic and Digital, this replaces the whole texture with the "Mild
-                    // Grain" preset, so every texture field is reset.
+                    // Unlike Organic and Digital, this replaces the whole texture with the "Fine
+                    // 100" preset, so every texture field is reset.
                     Action("Quiet") { model.apply(recipeState.value.copy(texture = Texture.preset("Fine 100"))) }
                 }
             }
             "Adjust" -> {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(TuneControl.entries.toList()) { control ->
+                    items(TuneControl.entries) { control ->
                         Surface(
                             onClick = { selectedTuneState.value = control },
                             shape = RoundedCornerShape(12.dp),
@@ -432,7 +432,7 @@ internal fun EditorToolPanel(
                     control.title,
                     control.value(recipeState.value),
                     control.range,
-                    defaultValue = control.neutral,
+                    neutral = control.neutral,
                     signed = control != TuneControl.Strength
                 ) { onTuneChanged(model, selectedTuneState, recipeState, it) }
                 Note("Drag across your photo to adjust. Double-tap the photo or slider to reset this adjustment.")
@@ -550,10 +550,6 @@ internal fun EditorToolPanel(
 
 // A tool's edit changes the draft; AppModel.apply(destination) is what commits it.
 private fun AppModel.apply(r: Recipe) { draft.value = r }
-
-// The tool panels name the reset value defaultValue and the percent readout displayPercent.
-@Composable private fun Adjustment(label: String, value: Float, range: ClosedFloatingPointRange<Float>, defaultValue: Float, displayPercent: Boolean = true, signed: Boolean = false, onValue: (Float) -> Unit) =
-    Adjustment(label, value, range, displayPercent, defaultValue, signed, onValue)
 
 // The alternate of a misclick design is the next design in the catalogue, wrapping at the end.
 private val MisclickDesign.alternate: String

@@ -2,7 +2,7 @@ package com.lanlalor.kachik
 
 import androidx.compose.runtime.State
 
-internal class ResetCompare(
+internal class SelectMisclickPattern(
     private val model: AppModel,
     private val index: Int,
     private val recipeState: State<Recipe>,
