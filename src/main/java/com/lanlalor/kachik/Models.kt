@@ -31,10 +31,10 @@ fun cropBitmap(b: Bitmap, c: Crop): Bitmap {
     return Bitmap.createBitmap(rotated, (rotated.width - w) / 2, (rotated.height - h) / 2, w, h)
 }
 
-fun distanceKm(a: Double, b: Double, c: Double, d: Double): Double {
-    val dy = Math.toRadians(c - a)
-    val dx = Math.toRadians(d - b)
-    val h = sin(dy / 2).pow(2) + cos(Math.toRadians(a)) * cos(Math.toRadians(c)) * sin(dx / 2).pow(2)
+fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+    val dy = Math.toRadians(lat2 - lat1)
+    val dx = Math.toRadians(lon2 - lon1)
+    val h = sin(dy / 2).pow(2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dx / 2).pow(2)
     // 12742 is Earth's diameter in km, and the clamp keeps rounding from pushing asin past 1.
     return 12742 * asin(sqrt(h.coerceIn(0.0, 1.0)))
 }
