@@ -2,9 +2,7 @@ package com.lanlalor.kachik
 
 import android.graphics.Bitmap
 
-// === BEST BURST FRAME ======================================================================
-
 /**
- * Best-frame pick from the engine's burst ([Engine.bestBurst]).
+ * Best-frame pick from the engine's burst ([CameraEngine.bestBurst]).
  */
 internal suspend fun bestBurstSnapshot(model: AppModel): Bitmap? = model.engine.bestBurst()

@@ -14,7 +14,7 @@ object EditorDefaults {
     /** Resets the tools of the given group to their defaults; any other group resets the whole recipe but its name. */
     fun reset(value: EditorValue, group: String): EditorValue {
         val r = value.recipe
-        var result = when (group) {
+        val result = when (group) {
             "Looks" -> {
                 // This is the texture the current character would apply. It is cleared along with
                 // the character, but a texture the user changed is kept. "off" never supplies one.

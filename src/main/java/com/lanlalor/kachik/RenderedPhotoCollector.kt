@@ -21,12 +21,11 @@ internal class RenderedPhotoCollector(
     private val rendered: MutableState<Bitmap?>,
 ) : FlowCollector<Recipe> {
     override suspend fun emit(value: Recipe) {
-        val recipe = value
         // Thumbnails wait 90 ms first; the delay is cancellable, so cancellation here skips the
         // render.
         if (thumbnail) delay(90L)
         val bmp = withContext(RenderDispatch.dispatcher) {
-            PhotoRenderer.render(source, recipe, crop, maxEdge)
+            PhotoRenderer.render(source, value, crop, maxEdge)
         }
         // If scope was cancelled during the render, this throws, so the finished bitmap is never
         // published.
