@@ -372,7 +372,7 @@ class CameraEngine(
                 .maxByOrNull { it.width * it.height }
                 ?: Size(1280, 720)
             cameraTexture!!.setDefaultBufferSize(previewSize.width, previewSize.height)
-            val z = c.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)
+            val zoomRange = c.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)
             val raw = c.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)
                 ?.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW) == true
             // First concurrent set holding both a front and a back camera, returned as [back,
@@ -435,8 +435,8 @@ class CameraEngine(
             state.value = State(
                 raw = raw,
                 flash = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true,
-                minZoom = z?.lower ?: 1f,
-                maxZoom = minOf(6f, z?.upper
+                minZoom = zoomRange?.lower ?: 1f,
+                maxZoom = minOf(6f, zoomRange?.upper
                     ?: c.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1f),
                 dualPair = pair,
                 manualFocusAvailable = manualFocus,
@@ -708,14 +708,14 @@ class CameraEngine(
             val current = state.value
             // Without a position, start from the lens's current focus distance, normalized by the
             // minimum focus distance.
-            val preserved = lastCameraResult?.get(CaptureResult.LENS_FOCUS_DISTANCE) ?: 0f
+            val currentDistance = lastCameraResult?.get(CaptureResult.LENS_FOCUS_DISTANCE) ?: 0f
             val minimum = characteristics?.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE) ?: 1f
             // Without a position, the slider starts at the lens's current distance over the
             // minimum distance. For example, 2.5 / 10 diopters gives 0.25, clamped to 0–1.
-            val suppliedDistance = position ?: (preserved / minimum.coerceAtLeast(0.001f))
+            val targetPosition = position ?: (currentDistance / minimum.coerceAtLeast(0.001f))
             state.value = current.copy(
                 autoFocus = false,
-                focusPosition = suppliedDistance.coerceIn(0f, 1f)
+                focusPosition = targetPosition.coerceIn(0f, 1f)
             )
             updateRequest()
         }

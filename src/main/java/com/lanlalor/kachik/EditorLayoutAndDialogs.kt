@@ -64,8 +64,8 @@ internal fun NameField(name: MutableState<String>) {
 }
 
 // Names are capped at 30 characters.
-internal fun onNameChange(name: MutableState<String>, it: String) =
-    setName(name, it.take(30))
+internal fun onNameChange(name: MutableState<String>, value: String) =
+    setName(name, value.take(30))
 
 @Composable
 internal fun SaveNameButton(
