@@ -25,7 +25,7 @@ internal class AdjustDrag(
             // Read on each drag event, so changing the control takes effect mid-drag.
             val control = tuneState.value
             // For a range of 0 to 100 on a 500 px wide area, a 50 px drag adds 10.
-            val span = (control.range.endInclusive - control.range.start).toFloat()
+            val span = control.range.endInclusive - control.range.start
             // A drag across the full width moves the value through the whole range.
             model.draft.value = control.set(model.draft.value, control.value(model.draft.value) + amount / size.width * span)
         }

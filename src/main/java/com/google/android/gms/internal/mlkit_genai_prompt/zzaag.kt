@@ -25,7 +25,7 @@ class zzaag internal constructor(
             }
             // Entries are keyed by zzj, and a hit is returned only when its own suffix equals the
             // one asked for.
-            val cache = zzxg.`access$6900`(manager.zzb, context, zzj(name, suffix)) as zzaab?
+            val cache = zzxg.`access$6900`(manager.zzb, context, zzj(name, suffix))
             return if (cache?.zze() == suffix) cache else null
         }
 
@@ -34,8 +34,8 @@ class zzaag internal constructor(
             val name = cache.zza()
             // Re-reads the stored entry, so the refreshed copy keeps its current zzb rather than
             // the caller's.
-            val current = zzxg.`access$6900`(manager.zzb, context, name) as zzaab? ?: return null
-            val descriptor = zzxg.`access$7700`(manager.zzb, context, current) as ParcelFileDescriptor?
+            val current = zzxg.`access$6900`(manager.zzb, context, name) ?: return null
+            val descriptor = zzxg.`access$7700`(manager.zzb, context, current)
             if (descriptor != null) {
                 // Store the entry again with the current time as its last use
                 val touched = zzaab(name, current.zzb(), System.currentTimeMillis(), current.zze())
